@@ -1,0 +1,16 @@
+package com.ralnonia.custservice.net;
+
+import com.loopj.android.http.AsyncHttpClient;
+
+public class RYXAsyncHttpClient extends AsyncHttpClient {
+
+    public RYXAsyncHttpClient(){
+        super();
+    }
+
+    public RYXAsyncHttpClient(int httpPort,int httpsPort,
+                              String caBksFileName,String caBksExportPwd,
+                              String clientBksFileName,String clientBksExportPwd){
+        super(httpPort,httpsPort,caBksFileName,caBksExportPwd,clientBksFileName,clientBksExportPwd);
+    }
+}

@@ -1,0 +1,6 @@
+package com.ralnonia.custservice.net;
+
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
+public class RYXAsyncHttpResponseHandler extends AsyncHttpResponseHandler {
+}
