@@ -5,12 +5,12 @@ public class GlobalConfig {
     /**
      * 线上地址
      */
-    public static  String HOST_URL = "http://203.0.113.10:8876/";
+    public static  String HOST_URL = System.getProperty("custservice.host_url", "http://203.0.113.10:8876/");
 
     /**
      * 线上文件上传地址
      */
-    public static  String FILE_UPLOAD_URL = "http://203.0.113.10:8896/master/";
+    public static  String FILE_UPLOAD_URL = System.getProperty("custservice.file_upload_url", "http://203.0.113.10:8896/master/");
 
     public static  String BASE_URL = HOST_URL + "ryx-payment/";
 
