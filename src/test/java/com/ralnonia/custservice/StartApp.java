@@ -3,6 +3,7 @@ package com.ralnonia.custservice;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.webkit.WebView;
 
 import com.ralnonia.custservice.splash.LoginAct;
 
@@ -10,6 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import platform.ryx.mars.expose.MarsFullScreenWebWindow;
 
 /** The app's start for this machine: the server stand-in, then MarsApplication and LoginAct under Robolectric. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,5 +28,7 @@ public class StartApp {
         System.out.println("title: " + opened.getStringExtra("_titleText"));
         System.out.println("delegate: " + opened.getStringExtra("_marsFullScreenWebWindowBaseDelegate"));
         System.out.println("LoginAct finished: " + login.isFinishing());
+        MarsFullScreenWebWindow window = Robolectric.buildActivity(MarsFullScreenWebWindow.class, opened).setup().get();
+        System.out.println("window shows: " + shadowOf((WebView) window.findViewById(R.id.cordovaWebView)).getLastLoadedUrl());
     }
 }

@@ -376,6 +376,20 @@ public class BaseWebViewDelegate extends MarsFullScreenWebWindowBaseDelegate {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == 1 && resultCode == android.app.Activity.RESULT_OK && data != null && data.getData() != null) {
+			android.database.Cursor c = getMarsFullScreenWebWindow().getContentResolver().query(data.getData(), new String[]{ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER}, null, null, null);
+			if (c != null && c.moveToFirst()) {
+				JSONObject json = new JSONObject();
+				try {
+					json.put("name", c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)));
+					json.put("phone", c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+				callJavaScriptByCallback(json.toString(), callBackId);
+			}
+			if (c != null) c.close();
+		}
 	}
 
 	public BaseWebViewDelegate(){

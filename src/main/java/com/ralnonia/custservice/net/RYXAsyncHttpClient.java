@@ -2,6 +2,8 @@ package com.ralnonia.custservice.net;
 
 import com.loopj.android.http.AsyncHttpClient;
 
+import platform.ryx.mars.net.HTTP;
+
 public class RYXAsyncHttpClient extends AsyncHttpClient {
 
     public RYXAsyncHttpClient(){
@@ -11,6 +13,6 @@ public class RYXAsyncHttpClient extends AsyncHttpClient {
     public RYXAsyncHttpClient(int httpPort,int httpsPort,
                               String caBksFileName,String caBksExportPwd,
                               String clientBksFileName,String clientBksExportPwd){
-        super(httpPort,httpsPort,caBksFileName,caBksExportPwd,clientBksFileName,clientBksExportPwd);
+        super(HTTP.getSchemeRegistry(httpPort,httpsPort,caBksFileName,caBksExportPwd,clientBksFileName,clientBksExportPwd));
     }
 }

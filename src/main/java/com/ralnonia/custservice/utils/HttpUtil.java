@@ -21,7 +21,7 @@ public class HttpUtil {
 
     public static RYXAsyncHttpClient getHttpsClient(){
         if (client == null) {
-            client = new RYXAsyncHttpClient(80,443, "ca.bks", "YOUR_CA_BKS_PASSWORD", "client1.bks", "YOUR_CLIENT_BKS_PASSWORD");
+            client = new RYXAsyncHttpClient(80,443, "ca.bks", "SERVER_KEYSTORE_PASSWORD", "client1.bks", "CLIENT_KEYSTORE_PASSWORD");
             client.setTimeout(45 * 1000);
         }
         return client;
