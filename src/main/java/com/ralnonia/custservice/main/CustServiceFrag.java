@@ -1,6 +1,6 @@
 package com.ralnonia.custservice.main;
 
-import com.ralnonia.custservice.widget.dialog.CustomProgressDialog;
+import com.ralnonia.custservice.utils.DialogUtil;
 
 import platform.ryx.mars.frag.BaseFragment;
 
@@ -9,7 +9,7 @@ import platform.ryx.mars.frag.BaseFragment;
  */
 public class CustServiceFrag extends BaseFragment {
 
-    private CustomProgressDialog progressDialog = null;
+    private DialogUtil dialogUtil;
 
     @Override
     public boolean onKeyDownPressed() {
@@ -17,18 +17,15 @@ public class CustServiceFrag extends BaseFragment {
     }
 
     public void showProgressDialog(String message, boolean cancelable) {
-        if (progressDialog == null) {
-            progressDialog = CustomProgressDialog.createDialog(getActivity());
+        if (dialogUtil == null) {
+            dialogUtil = new DialogUtil(getActivity());
         }
-        progressDialog.setMessage(message);
-        progressDialog.show();
-        progressDialog.setCancelable(cancelable);
+        dialogUtil.showProgressDialog(message, cancelable);
     }
 
     public void hideProgressDialog() {
-        if (progressDialog != null) {
-            progressDialog.dismiss();
-            progressDialog = null;
+        if (dialogUtil != null) {
+            dialogUtil.hideProgressDialog();
         }
     }
 
