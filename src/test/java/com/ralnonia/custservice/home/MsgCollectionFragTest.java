@@ -1,0 +1,120 @@
+package com.ralnonia.custservice.home;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.*;
+import android.database.*;
+import android.net.Uri;
+import android.os.*;
+import android.provider.MediaStore;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.*;
+
+import com.ralnonia.custservice.R;
+import com.ralnonia.custservice.StandIn;
+import com.ralnonia.custservice.delegate.BaseWebViewDelegate;
+import com.ralnonia.custservice.utils.SharePreferenceUtil;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.*;
+import java.util.*;
+
+import javax.imageio.ImageIO;
+
+import org.json.*;
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
+import org.robolectric.util.ReflectionHelpers;
+
+import platform.ryx.mars.expose.MarsFullScreenWebWindow;
+
+/** J12: detail collection over a web window: six photos uploaded, submitted, the page answered. */
+@RunWith(RobolectricTestRunner.class)
+public class MsgCollectionFragTest {
+    /** The device's gallery: answers the query for a picked image's file. */
+    public static class Media extends ContentProvider {
+        static final Map<Uri, File> files = new HashMap<>();
+        static Uri add(File f) {
+            Uri u = Uri.parse("content://media/external/images/media/" + files.size());
+            files.put(u, f);
+            return u;
+        }
+        public Cursor query(Uri u, String[] cols, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            c.addRow(new Object[]{files.get(u).getPath()});
+            return c;
+        }
+        public boolean onCreate() { return true; }
+        public String getType(Uri u) { return null; }
+        public Uri insert(Uri u, ContentValues v) { return null; }
+        public int delete(Uri u, String s, String[] a) { return 0; }
+        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @BeforeClass
+    public static void standIn() {
+        StandIn.start();
+    }
+
+    @Test
+    public void sixPhotosUploadedSubmittedAndPageAnswered() throws Exception {
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        StandIn.call("POST", "_reset");
+        JSONObject r = new JSONObject(StandIn.call("POST", "ryx-payment/public/custservice/login?login_name=13800000002&password=pass1234"));
+        new SharePreferenceUtil(RuntimeEnvironment.getApplication(), "user_config")
+                .saveSharedPreferences("token", r.getJSONObject("result").getString("token"));
+        JSONObject tran = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data.json")), "UTF-8"))
+                .getJSONArray("transactions").getJSONObject(1);
+        tran.remove("check_code");
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), MarsFullScreenWebWindow.class)
+                .putExtra("_loadUrl_extras", "file:///android_asset/www/modules/dealquery/index.html")
+                .putExtra("_marsFullScreenWebWindowBaseDelegate", BaseWebViewDelegate.class.getName());
+        MarsFullScreenWebWindow window = Robolectric.buildActivity(MarsFullScreenWebWindow.class, i).setup().get();
+        WebView page = (WebView) window.findViewById(R.id.cordovaWebView);
+
+        BaseWebViewDelegate delegate = ReflectionHelpers.getField(window, "delegate");
+        Bundle args = new Bundle();
+        args.putString("params", tran.toString());
+        args.putString("callbackId", "cb3");
+        MsgCollectionFrag frag = (MsgCollectionFrag) delegate.addFragmentFullScreen(MsgCollectionFrag.class, args);
+        frag.setResultReceiver((c, b) -> delegate.callJavaScriptByCallback(b.getString("message"), "cb3"));
+        shadowOf(Looper.getMainLooper()).idle();
+        View v = frag.getView();
+        assertEquals(tran.getString("tran_amt"), ((TextView) v.findViewById(R.id.tv_ticket_money)).getText().toString());
+
+        v.findViewById(R.id.btn_upload).performClick();
+        assertEquals("请完善小票照片！", ShadowToast.getTextOfLatestToast());
+        int[] views = {R.id.iv_ticket_photo, R.id.iv_idcard_front, R.id.iv_idcard_back, R.id.iv_cust_photo, R.id.iv_card_front, R.id.iv_card_back};
+        String[] names = new String[6];
+        for (int n = 0; n < 6; n++) {
+            v.findViewById(views[n]).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_select_photo).performClick();
+            File f = File.createTempFile("pick", ".jpg");
+            ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", f);
+            names[n] = f.getName();
+            shadowOf(window).receiveResult(shadowOf(window).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Media.add(f)));
+        }
+        v.findViewById(R.id.btn_upload).performClick();
+        assertEquals("正在上传照片第1张/共6张...", ((TextView) ShadowDialog.getLatestDialog()
+                .findViewById(platform.ryx.R.id._customProgressDialogMessage)).getText().toString());
+        StandIn.await(() -> shadowOf(page).getLastLoadedUrl().endsWith("','cb3')"));
+        assertEquals("javascript:Sun._exec('{\"msg\":\"上传信息成功！\",\"code\":\"0000\",\"result\":\"\"}','cb3')", shadowOf(page).getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(frag.isAdded());
+
+        JSONObject st = StandIn.state();
+        JSONArray up = st.getJSONArray("uploads");
+        JSONObject sent = st.getJSONArray("collectinfos").getJSONObject(0).getJSONObject("params");
+        String[] keys = {"bill_path", "consumer_img1", "consumer_img2", "consumer_img3", "card_img1", "card_img2"};
+        for (int n = 0; n < 6; n++) {
+            assertEquals(names[n], up.getJSONObject(n).getString("filename"));
+            assertTrue(sent.getString(keys[n]).endsWith(up.getJSONObject(n).getString("file_path")));
+        }
+    }
+}

@@ -1,0 +1,156 @@
+package com.ralnonia.custservice.home;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.*;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.*;
+import android.provider.MediaStore;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.*;
+
+import com.ralnonia.custservice.R;
+import com.ralnonia.custservice.StandIn;
+import com.ralnonia.custservice.delegate.BaseWebViewDelegate;
+import com.ralnonia.custservice.utils.SharePreferenceUtil;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.*;
+import java.util.*;
+
+import javax.imageio.ImageIO;
+
+import org.json.*;
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
+
+import android.support.v4.app.Fragment;
+
+import platform.ryx.mars.expose.MarsFullScreenWebWindow;
+import platform.ryx.mars.expose.MarsWebViewFrag;
+
+/** J11: the page's getTicketMsg opens the ticket collection over the web window. */
+@RunWith(RobolectricTestRunner.class)
+public class TicketCollectionFragTest {
+    private MarsFullScreenWebWindow window;
+    private WebView page;
+    private JSONObject ticket;
+    private String code;
+
+    /** The device's media store: scans the camera's file into a content URI (as the camera intent asks). */
+    public static class Media extends ContentProvider {
+        static final Map<Uri, File> files = new HashMap<>();
+        public Bundle call(String method, String path, Bundle extras) {
+            Uri u = Uri.parse("content://media/external/images/media/" + files.size());
+            files.put(u, new File(path));
+            Bundle b = new Bundle();
+            b.putParcelable(Intent.EXTRA_STREAM, u);
+            return b;
+        }
+        public Cursor query(Uri u, String[] cols, String s, String[] a, String o) { return null; }
+        public boolean onCreate() { return true; }
+        public String getType(Uri u) { return null; }
+        public Uri insert(Uri u, ContentValues v) { return null; }
+        public int delete(Uri u, String s, String[] a) { return 0; }
+        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @BeforeClass
+    public static void standIn() {
+        StandIn.start();
+    }
+
+    @Before
+    public void openPage() throws Exception {
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        StandIn.call("POST", "_reset");
+        JSONObject r = new JSONObject(StandIn.call("POST", "ryx-payment/public/custservice/login?login_name=13800000002&password=pass1234"));
+        new SharePreferenceUtil(RuntimeEnvironment.getApplication(), "user_config")
+                .saveSharedPreferences("token", r.getJSONObject("result").getString("token"));
+        ticket = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data.json")), "UTF-8"))
+                .getJSONArray("transactions").getJSONObject(0);
+        code = (String) ticket.remove("check_code");
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), MarsFullScreenWebWindow.class)
+                .putExtra("_loadUrl_extras", "file:///android_asset/www/modules/dealquery/index.html")
+                .putExtra("_marsFullScreenWebWindowBaseDelegate", BaseWebViewDelegate.class.getName());
+        window = Robolectric.buildActivity(MarsFullScreenWebWindow.class, i).setup().get();
+        page = (WebView) window.findViewById(R.id.cordovaWebView);
+    }
+
+    /** The page calls Sun.exec("getTicketMsg", ticket, callbackId). */
+    private View open(String callbackId) {
+        ((MarsWebViewFrag) shadowOf(page).getJavascriptInterface("Sun")).exec("getTicketMsg", ticket.toString(), callbackId);
+        return view();
+    }
+
+    private View view() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment f = window.getSupportFragmentManager().findFragmentByTag(TicketCollectionFrag.class.toString());
+        return f == null ? null : f.getView();
+    }
+
+    private static String answer(String msg, String code, String callbackId) {
+        return "javascript:Sun._exec('{\"msg\":\"" + msg + "\",\"code\":\"" + code + "\",\"result\":\"\"}','" + callbackId + "')";
+    }
+
+    private String upload(View v, String entered) {
+        ((EditText) v.findViewById(R.id.et_ticket_code)).setText(entered);
+        v.findViewById(R.id.btn_upload).performClick();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void ticketCheckedUploadedSubmittedAndPageAnswered() throws Exception {
+        View v = open("cb1");
+        int[] ids = {R.id.tv_ticket_money, R.id.tv_ticket_invoiceno, R.id.tv_ticket_hostserial, R.id.tv_ticket_date};
+        String[] shown = {ticket.getString("real_tran_amt"), ticket.getString("invoice_no"), ticket.getString("host_serial"), "日   期：2024-03-15 10:30:15"};
+        for (int n = 0; n < 4; n++) {
+            assertEquals(shown[n], ((TextView) v.findViewById(ids[n])).getText().toString());
+        }
+        v.findViewById(R.id.tv_ticket_help).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.ll_widget_help));
+
+        assertEquals("请完善小票照片！", upload(v, code));
+        v.findViewById(R.id.iv_ticket_photo).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_photo).performClick();
+        Intent camera = shadowOf(window).getNextStartedActivity();
+        File photo = Media.files.get(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        shadowOf(window).receiveResult(camera, Activity.RESULT_OK, null);
+        assertNotNull(((ImageView) v.findViewById(R.id.iv_ticket_photo)).getDrawable());
+
+        assertEquals("请完善小票校验码信息！", upload(v, ""));
+        assertEquals("小票验证码为最后6位!", upload(v, code.substring(1)));
+        upload(v, code.equals("000000") ? "111111" : "000000");
+        StandIn.await(() -> "请检查小票校验码是否正确！".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, StandIn.state().getJSONArray("collectinfos").length());
+
+        upload(v, code);
+        StandIn.await(() -> shadowOf(page).getLastLoadedUrl().endsWith("','cb1')"));
+        assertEquals(answer("上传信息成功！", "0000", "cb1"), shadowOf(page).getLastLoadedUrl());
+        assertNull(view());
+        JSONObject st = StandIn.state();
+        JSONObject up = st.getJSONArray("uploads").getJSONObject(0);
+        assertEquals(photo.getName(), up.getString("filename"));
+        JSONObject sent = st.getJSONArray("collectinfos").getJSONObject(0).getJSONObject("params");
+        assertTrue(sent.getString("bill_path").endsWith(up.getString("file_path")));
+        assertEquals(code, sent.getString("check_code"));
+    }
+
+    @Test
+    public void backAnswersInterrupted() {
+        open("cb2");
+        window.onBackPressed();
+        assertEquals(answer("操作中断！", "0001", "cb2"), shadowOf(page).getLastLoadedUrl());
+        assertNull(view());
+    }
+}
