@@ -16,6 +16,7 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
 /** Starts the business server's stand-in (stubs/server.py) once per JVM and points GlobalConfig at it. */
 public final class StandIn {
@@ -69,6 +70,18 @@ public final class StandIn {
     public static JSONObject state() {
         try {
             return new JSONObject(call("GET", "_state"));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Logs the user in at the stand-in and keeps the token in user_config, as the app does after its login. */
+    public static String login(String user) {
+        try {
+            String token = new JSONObject(call("POST", "ryx-payment/public/custservice/login?password=pass1234&login_name=" + user))
+                    .getJSONObject("result").getString("token");
+            RuntimeEnvironment.getApplication().getSharedPreferences("user_config", 0).edit().putString("token", token).commit();
+            return token;
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -64,9 +64,7 @@ public class BaseWebViewDelegateTest {
 
     @Test
     public void httpRequestAnswersThePageAfterTheSpinner() throws Exception {
-        String token = new JSONObject(StandIn.call("POST", "ryx-payment/public/custservice/login?login_name=13800000002&password=pass1234"))
-                .getJSONObject("result").getString("token");
-        userConfig().edit().putString("token", token).commit();
+        String token = StandIn.login("13800000002");
 
         sun(window).exec("httpRequest", "{\"url\":\"custservice/user/merch/count\",\"data\":{\"from\":\"page\"}}", "cb1");
         Dialog spinner = ShadowDialog.getLatestDialog();

@@ -35,9 +35,7 @@ public class BindShopActTest {
     BindShopAct act;
 
     BindShopAct open(String user, String flag, String msg) throws Exception {
-        String token = new JSONObject(StandIn.call("POST", "ryx-payment/public/custservice/login?password=pass1234&login_name="
-                + user)).getJSONObject("result").getString("token");
-        RuntimeEnvironment.getApplication().getSharedPreferences("user_config", 0).edit().putString("token", token).commit();
+        StandIn.login(user);
         return act = Robolectric.buildActivity(BindShopAct.class, new Intent().putExtra("flag", flag).putExtra("msg", msg)).setup().get();
     }
 

@@ -35,9 +35,7 @@ public class HomeFragOldTest {
     Activity h;
 
     void home(String user) throws Exception {
-        String token = new JSONObject(StandIn.call("POST", "ryx-payment/public/custservice/login?password=pass1234&login_name="
-                + user)).getJSONObject("result").getString("token");
-        prefs().edit().putString("token", token).commit();
+        StandIn.login(user);
         h = Robolectric.buildActivity(MainTabActivityProxyForFragment.class, new Intent(RuntimeEnvironment.getApplication(),
                 MainTabActivityProxyForFragment.class).putExtra("root_fragment_class", HomeFragOld.class.getName())).setup().get();
         StandIn.await(() -> !text(R.id.tv_march_id).isEmpty());

@@ -57,8 +57,7 @@ public class HomeFragTest {
 
     /** Logs the user in and opens the Home tab as the main screen defines it; waits for the merchants. */
     void home(String user) throws Exception {
-        token = api("ryx-payment/public/custservice/login", "", "{\"login_name\":\"" + user + "\"}").getJSONObject("result").getString("token");
-        pref("token", token);
+        token = StandIn.login(user);
         open();
         StandIn.await(() -> !shown().trim().isEmpty());
     }

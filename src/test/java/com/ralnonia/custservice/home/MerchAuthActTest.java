@@ -36,31 +36,6 @@ public class MerchAuthActTest {
     private final List<String> names = new ArrayList<>();
     private SharePreferenceUtil user;
 
-    /** The device's media store: scans files into content URIs (as the camera intent asks) and answers gallery picks. */
-    public static class Media extends ContentProvider {
-        static final Map<Uri, File> files = new HashMap<>();
-        static Uri add(File f) {
-            Uri u = Uri.parse("content://media/external/images/media/" + files.size());
-            files.put(u, f);
-            return u;
-        }
-        public Bundle call(String method, String path, Bundle extras) {
-            Bundle b = new Bundle();
-            b.putParcelable(Intent.EXTRA_STREAM, add(new File(path)));
-            return b;
-        }
-        public Cursor query(Uri u, String[] cols, String s, String[] a, String o) {
-            MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            c.addRow(new Object[]{files.get(u).getPath()});
-            return c;
-        }
-        public boolean onCreate() { return true; }
-        public String getType(Uri u) { return null; }
-        public Uri insert(Uri u, ContentValues v) { return null; }
-        public int delete(Uri u, String s, String[] a) { return 0; }
-        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     @BeforeClass
     public static void standIn() {
         StandIn.start();
@@ -70,9 +45,8 @@ public class MerchAuthActTest {
     public void login() throws Exception {
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
         StandIn.call("POST", "_reset");
-        JSONObject r = new JSONObject(StandIn.call("POST", "ryx-payment/public/custservice/login?login_name=13800000003&password=pass1234"));
+        StandIn.login("13800000003");
         user = new SharePreferenceUtil(RuntimeEnvironment.getApplication(), "user_config");
-        user.saveSharedPreferences("token", r.getJSONObject("result").getString("token"));
     }
 
     private static MerchAuthAct open(String flag, String merch, String state, String message, String authed) {

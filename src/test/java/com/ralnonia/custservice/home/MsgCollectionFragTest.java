@@ -16,7 +16,6 @@ import android.widget.*;
 import com.ralnonia.custservice.R;
 import com.ralnonia.custservice.StandIn;
 import com.ralnonia.custservice.delegate.BaseWebViewDelegate;
-import com.ralnonia.custservice.utils.SharePreferenceUtil;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -37,26 +36,6 @@ import platform.ryx.mars.expose.MarsFullScreenWebWindow;
 /** J12: detail collection over a web window: six photos uploaded, submitted, the page answered. */
 @RunWith(RobolectricTestRunner.class)
 public class MsgCollectionFragTest {
-    /** The device's gallery: answers the query for a picked image's file. */
-    public static class Media extends ContentProvider {
-        static final Map<Uri, File> files = new HashMap<>();
-        static Uri add(File f) {
-            Uri u = Uri.parse("content://media/external/images/media/" + files.size());
-            files.put(u, f);
-            return u;
-        }
-        public Cursor query(Uri u, String[] cols, String s, String[] a, String o) {
-            MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            c.addRow(new Object[]{files.get(u).getPath()});
-            return c;
-        }
-        public boolean onCreate() { return true; }
-        public String getType(Uri u) { return null; }
-        public Uri insert(Uri u, ContentValues v) { return null; }
-        public int delete(Uri u, String s, String[] a) { return 0; }
-        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     @BeforeClass
     public static void standIn() {
         StandIn.start();
@@ -66,9 +45,7 @@ public class MsgCollectionFragTest {
     public void sixPhotosUploadedSubmittedAndPageAnswered() throws Exception {
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
         StandIn.call("POST", "_reset");
-        JSONObject r = new JSONObject(StandIn.call("POST", "ryx-payment/public/custservice/login?login_name=13800000002&password=pass1234"));
-        new SharePreferenceUtil(RuntimeEnvironment.getApplication(), "user_config")
-                .saveSharedPreferences("token", r.getJSONObject("result").getString("token"));
+        StandIn.login("13800000002");
         JSONObject tran = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data.json")), "UTF-8"))
                 .getJSONArray("transactions").getJSONObject(1);
         tran.remove("check_code");

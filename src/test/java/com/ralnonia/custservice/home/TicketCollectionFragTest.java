@@ -16,7 +16,6 @@ import android.widget.*;
 import com.ralnonia.custservice.R;
 import com.ralnonia.custservice.StandIn;
 import com.ralnonia.custservice.delegate.BaseWebViewDelegate;
-import com.ralnonia.custservice.utils.SharePreferenceUtil;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -44,24 +43,6 @@ public class TicketCollectionFragTest {
     private JSONObject ticket;
     private String code;
 
-    /** The device's media store: scans the camera's file into a content URI (as the camera intent asks). */
-    public static class Media extends ContentProvider {
-        static final Map<Uri, File> files = new HashMap<>();
-        public Bundle call(String method, String path, Bundle extras) {
-            Uri u = Uri.parse("content://media/external/images/media/" + files.size());
-            files.put(u, new File(path));
-            Bundle b = new Bundle();
-            b.putParcelable(Intent.EXTRA_STREAM, u);
-            return b;
-        }
-        public Cursor query(Uri u, String[] cols, String s, String[] a, String o) { return null; }
-        public boolean onCreate() { return true; }
-        public String getType(Uri u) { return null; }
-        public Uri insert(Uri u, ContentValues v) { return null; }
-        public int delete(Uri u, String s, String[] a) { return 0; }
-        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     @BeforeClass
     public static void standIn() {
         StandIn.start();
@@ -71,9 +52,7 @@ public class TicketCollectionFragTest {
     public void openPage() throws Exception {
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
         StandIn.call("POST", "_reset");
-        JSONObject r = new JSONObject(StandIn.call("POST", "ryx-payment/public/custservice/login?login_name=13800000002&password=pass1234"));
-        new SharePreferenceUtil(RuntimeEnvironment.getApplication(), "user_config")
-                .saveSharedPreferences("token", r.getJSONObject("result").getString("token"));
+        StandIn.login("13800000002");
         ticket = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data.json")), "UTF-8"))
                 .getJSONArray("transactions").getJSONObject(0);
         code = (String) ticket.remove("check_code");
