@@ -28,8 +28,8 @@ HERE = os.path.dirname(os.path.abspath(__file__))
 CERTS = os.path.join(HERE, "certs")
 BASE, UPLOAD = "ryx-payment/", "master/"
 INTERNAL = ("real", "rules")  # merchant fields of the data file that merchInfo does not show
-LOGIN_KEYS = ("login_name", "loginName", "user_name", "userName", "username", "phone", "mobile", "account")
-PASSWORD_KEYS = ("password", "pwd", "passwd", "login_pwd", "user_pwd")
+LOGIN_KEYS = ("login_name",)
+PASSWORD_KEYS = ("password",)
 IMAGE_KEY = re.compile(r"(_path|_img\d)$")
 
 

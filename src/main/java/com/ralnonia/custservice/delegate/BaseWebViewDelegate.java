@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.loopj.android.http.RequestParams;
 import com.ralnonia.custservice.GlobalConfig;
 import com.ralnonia.custservice.home.BindShopAct;
+import com.ralnonia.custservice.home.MsgCollectionFrag;
 import com.ralnonia.custservice.home.TicketCollectionFrag;
 import com.ralnonia.custservice.logger.MyLogger;
 import com.ralnonia.custservice.main.MainTabAct;
@@ -245,6 +246,23 @@ public class BaseWebViewDelegate extends MarsFullScreenWebWindowBaseDelegate {
 				Bundle bundle = new Bundle();
 				bundle.putString("params", strJson);
 				TicketCollectionFrag frag = (TicketCollectionFrag) addFragmentFullScreen(TicketCollectionFrag.class, bundle);
+				frag.setResultReceiver(new MarsTopFragPoppedResultReceiverInterface() {
+
+					@Override
+					public void onReceiveResult(int resultCode, Bundle resultData) {
+						callJavaScriptByCallback(resultData.getString("message"), callbackId);
+					}
+				});
+			}
+		});
+	}
+	public void getCollectionMsg(String strJson, final String callbackId) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				Bundle bundle = new Bundle();
+				bundle.putString("params", strJson);
+				MsgCollectionFrag frag = (MsgCollectionFrag) addFragmentFullScreen(MsgCollectionFrag.class, bundle);
 				frag.setResultReceiver(new MarsTopFragPoppedResultReceiverInterface() {
 
 					@Override

@@ -29,9 +29,11 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
-import org.robolectric.util.ReflectionHelpers;
+
+import android.support.v4.app.Fragment;
 
 import platform.ryx.mars.expose.MarsFullScreenWebWindow;
+import platform.ryx.mars.expose.MarsWebViewFrag;
 
 /** J12: detail collection over a web window: six photos uploaded, submitted, the page answered. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,13 +57,9 @@ public class MsgCollectionFragTest {
         MarsFullScreenWebWindow window = Robolectric.buildActivity(MarsFullScreenWebWindow.class, i).setup().get();
         WebView page = (WebView) window.findViewById(R.id.cordovaWebView);
 
-        BaseWebViewDelegate delegate = ReflectionHelpers.getField(window, "delegate");
-        Bundle args = new Bundle();
-        args.putString("params", tran.toString());
-        args.putString("callbackId", "cb3");
-        MsgCollectionFrag frag = (MsgCollectionFrag) delegate.addFragmentFullScreen(MsgCollectionFrag.class, args);
-        frag.setResultReceiver((c, b) -> delegate.callJavaScriptByCallback(b.getString("message"), "cb3"));
+        ((MarsWebViewFrag) shadowOf(page).getJavascriptInterface("Sun")).exec("getCollectionMsg", tran.toString(), "cb3");
         shadowOf(Looper.getMainLooper()).idle();
+        Fragment frag = window.getSupportFragmentManager().findFragmentByTag(MsgCollectionFrag.class.toString());
         View v = frag.getView();
         assertEquals(tran.getString("tran_amt"), ((TextView) v.findViewById(R.id.tv_ticket_money)).getText().toString());
 
