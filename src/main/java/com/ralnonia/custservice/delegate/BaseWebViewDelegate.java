@@ -357,8 +357,10 @@ public class BaseWebViewDelegate extends MarsFullScreenWebWindowBaseDelegate {
 			Log.e("BaseWebViewDelegate","网络请求参数:" + reqUrl);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			hideProgressDialog();
 		} catch (Exception e) {
 			e.printStackTrace();
+			hideProgressDialog();
 		}
 	}
 

@@ -177,7 +177,7 @@ public class HomeFrag extends CustServiceFrag implements View.OnClickListener,
      * 绑定店铺显示
      */
     private void bindLast(JSONObject jObj) {
-        Log.e("bindlast", jObj.toString());
+        Log.e("bindlast", jObj.optString("merch_id"));
         String whiteStatus = "";
         String merchLevel = "";
         try {
@@ -187,7 +187,7 @@ public class HomeFrag extends CustServiceFrag implements View.OnClickListener,
             arrPos = jObj.getJSONArray("term_list");
             whiteStatus = jObj.getString("white_status");
 
-            if (jObj.getString("merch_level") == null) {
+            if (jObj.optString("merch_level", null) == null) {
                 merchLevel = "A";
             }
             else {
@@ -399,7 +399,7 @@ public class HomeFrag extends CustServiceFrag implements View.OnClickListener,
                         .loadStringSharedPreference("token"));
                 // 存放的是String 类型
                 params.put("params", "");
-                logger.e("getMerchInfo>>params" + params.toString());
+                logger.e("getMerchInfo>>params" + GlobalConfig.CUSTSERVICE_MERCHINFO);
                 String url = GlobalConfig.CUSTSERVICE_MERCHINFO;
                 HttpUtil.post(url, params, new RYXAsyncHttpResponseHandler() {
 
@@ -407,7 +407,7 @@ public class HomeFrag extends CustServiceFrag implements View.OnClickListener,
                     @Override
                     public void onSuccess(int statusCode, Header[] headers,
                             String content) {
-                        Log.e("getMerchInfo", content);
+                        Log.e("getMerchInfo", "statusCode=" + statusCode);
                         try {
                             JSONObject jObj = new JSONObject(content);
                             String code = jObj.getString("code");
@@ -429,6 +429,9 @@ public class HomeFrag extends CustServiceFrag implements View.OnClickListener,
                                         shopPos = arrShops.length() - 1;
                                     }
                                 }
+                                else {
+                                    hideProgressDialog();
+                                }
                             }
                             else {
                                 // 查询失败
@@ -447,6 +450,8 @@ public class HomeFrag extends CustServiceFrag implements View.OnClickListener,
                         }
                         catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(getApplicationContext(),
+                                    "获取绑定商户失败，请稍后再试！", Toast.LENGTH_SHORT).show();
                             hideProgressDialog();
                         }
                     }
@@ -986,6 +991,9 @@ public class HomeFrag extends CustServiceFrag implements View.OnClickListener,
                             }
                             catch (JSONException e) {
                                 e.printStackTrace();
+                                blT0 = false;
+                                blD0 = false;
+                                blD1 = false;
                             }
                         }
 
@@ -1016,6 +1024,11 @@ public class HomeFrag extends CustServiceFrag implements View.OnClickListener,
         switch (v.getId()) {
         case R.id.ib_add:
             // 新增绑定商户
+            if (arrShops == null) {
+                Toast.makeText(getApplicationContext(),
+                        "获取绑定商户失败，请稍后再试！", Toast.LENGTH_SHORT).show();
+                break;
+            }
             shopAdd();
             break;
         case R.id.ib_msg:

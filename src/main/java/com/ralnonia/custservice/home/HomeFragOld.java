@@ -202,14 +202,14 @@ public class HomeFragOld extends CustServiceFrag implements View.OnClickListener
 
                 params.add("token", userConfigUtil.loadStringSharedPreference("token"));
                 params.put("params", "");
-                Log.e("getMerchInfo>>params", params.toString());
+                Log.e("getMerchInfo>>params", GlobalConfig.CUSTSERVICE_MERCHINFO);
                 String url = GlobalConfig.CUSTSERVICE_MERCHINFO;
                 HttpUtil.post(url, params, new RYXAsyncHttpResponseHandler()
                 {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, String content)
                     {
-                        Log.e("getMerchInfo", content);
+                        Log.e("getMerchInfo", "statusCode=" + statusCode);
                         JSONObject jObj;
                         try
                         {
@@ -233,6 +233,10 @@ public class HomeFragOld extends CustServiceFrag implements View.OnClickListener
                                         shopPos = arrShops.length() - 1;
                                     }
                                 }
+                                else
+                                {
+                                    hideProgressDialog();
+                                }
                             }
                             else
                             {
@@ -244,6 +248,7 @@ public class HomeFragOld extends CustServiceFrag implements View.OnClickListener
                         catch (JSONException e1)
                         {
                             e1.printStackTrace();
+                            Toast.makeText(getApplicationContext(), "获取绑定商户失败，请稍后再试！", Toast.LENGTH_SHORT).show();
                             hideProgressDialog();
                         }
 
@@ -372,7 +377,7 @@ public class HomeFragOld extends CustServiceFrag implements View.OnClickListener
 
     private void bindLast(JSONObject jObj)
     {
-        Log.e("bindlast", jObj.toString());
+        Log.e("bindlast", jObj.optString("merch_id"));
         try
         {
             tvMarchId.setText(jObj.getString("merch_id"));
@@ -420,6 +425,11 @@ public class HomeFragOld extends CustServiceFrag implements View.OnClickListener
     @Override
     public void onClick(View v)
     {
+        if (arrShops == null && v.getId() != R.id.rl_list)
+        {
+            Toast.makeText(getApplicationContext(), "获取绑定商户失败，请稍后再试！", Toast.LENGTH_SHORT).show();
+            return;
+        }
         switch (v.getId())
         {
             case R.id.rl_list:

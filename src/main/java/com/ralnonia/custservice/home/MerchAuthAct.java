@@ -187,12 +187,6 @@ public class MerchAuthAct extends FragmentActivity implements View.OnClickListen
                             vDirPath.mkdirs();
                         }
 
-                        if (mapFiles == null) {
-                            mapFiles = new HashMap<String, File>();
-                        }
-
-                        mapFiles.put(String.valueOf(type), fileBase);
-
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(fileBase));
                         Log.e("tackPhoto", fileBase.getPath());
                         spUtil.saveSharedPreferences("photo_index", type);
@@ -223,6 +217,10 @@ public class MerchAuthAct extends FragmentActivity implements View.OnClickListen
         if (type == -1) {
             type = spUtil.loadIntSharedPreference("photo_index");
             path = spUtil.loadStringSharedPreference("photo_path");
+            if (mapFiles == null) {
+                mapFiles = new HashMap<String, File>();
+            }
+            mapFiles.put(String.valueOf(type), new File(path));
         }
         switch (type) {
             case USERCARD_FRONT:
@@ -311,6 +309,9 @@ public class MerchAuthAct extends FragmentActivity implements View.OnClickListen
                         e.printStackTrace();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(getApplicationContext(), "上传信息失败，请稍后再试！", Toast.LENGTH_SHORT).show();
+                        dialogUtil.hideProgressDialog();
+                        return;
                     }
                     params.put("params", jsObj.toString());
                     Log.e("uploadPhotos_params", file.getName());
@@ -331,6 +332,8 @@ public class MerchAuthAct extends FragmentActivity implements View.OnClickListen
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(getApplicationContext(), "上传信息失败，请稍后再试！", Toast.LENGTH_SHORT).show();
+                                dialogUtil.hideProgressDialog();
                             }
                         }
 
@@ -407,6 +410,7 @@ public class MerchAuthAct extends FragmentActivity implements View.OnClickListen
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(getApplicationContext(), "提交信息失败，请稍后再试！", Toast.LENGTH_SHORT).show();
                         }
                         dialogUtil.hideProgressDialog();
                     }
@@ -435,11 +439,16 @@ public class MerchAuthAct extends FragmentActivity implements View.OnClickListen
 
                     Cursor cursor = getContentResolver().query(selectedImage,
                             filePathColumn, null, null, null);
-                    cursor.moveToFirst();
+                    if (cursor == null) {
+                        return;
+                    }
 
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String picturePath = cursor.getString(columnIndex);
+                    String picturePath = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
                     cursor.close();
+                    if (picturePath == null) {
+                        return;
+                    }
 
                     if (mapFiles == null) {
                         mapFiles = new HashMap<String, File>();

@@ -177,10 +177,6 @@ public class MsgCollectionFrag extends CustServiceFrag implements View.OnClickLi
                 chooseDialog.dismiss();
                 Intent intentPhoto = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 fileBase = new File(fileBaseDir + System.currentTimeMillis() + ".jpg");
-                if (mapFiles == null) {
-                    mapFiles = new HashMap<>();
-                }
-                mapFiles.put(String.valueOf(type), fileBase);
                 intentPhoto.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(fileBase));
                 startActivityForResult(intentPhoto, type);
             }
@@ -205,10 +201,15 @@ public class MsgCollectionFrag extends CustServiceFrag implements View.OnClickLi
                     Uri selectedImage = data.getData();
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
                     Cursor cursor = context.getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                    cursor.moveToFirst();
+                    if (cursor == null) {
+                        return;
+                    }
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String picturePath = cursor.getString(columnIndex);
+                    String picturePath = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
                     cursor.close();
+                    if (picturePath == null) {
+                        return;
+                    }
                     if (mapFiles == null) {
                         mapFiles = new HashMap<>();
                     }
@@ -217,9 +218,12 @@ public class MsgCollectionFrag extends CustServiceFrag implements View.OnClickLi
                 }
             } else {
                 Log.e("msgColl", "拍照后返回" + resultCode);
-                if (mapFiles.get(String.valueOf(requestCode)) != null) {
-                    File file = mapFiles.get(String.valueOf(requestCode));
-                    photoSelected(requestCode, file.getAbsolutePath());
+                if (fileBase != null) {
+                    if (mapFiles == null) {
+                        mapFiles = new HashMap<>();
+                    }
+                    mapFiles.put(String.valueOf(requestCode), fileBase);
+                    photoSelected(requestCode, fileBase.getAbsolutePath());
                 }
             }
         }
@@ -340,6 +344,9 @@ public class MsgCollectionFrag extends CustServiceFrag implements View.OnClickLi
                         e.printStackTrace();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(getApplicationContext(), "上传信息失败，请稍后再试！", Toast.LENGTH_SHORT).show();
+                        dialogUtil.hideProgressDialog();
+                        return;
                     }
                     params.put("params", jsObj.toString());
                     Log.e("uploadPhotos_params", jsObj.optString("filename"));
@@ -360,6 +367,8 @@ public class MsgCollectionFrag extends CustServiceFrag implements View.OnClickLi
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(getApplicationContext(), "上传信息失败，请稍后再试！", Toast.LENGTH_SHORT).show();
+                                dialogUtil.hideProgressDialog();
                             }
                         }
                         @Override

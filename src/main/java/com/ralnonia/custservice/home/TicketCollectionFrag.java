@@ -179,11 +179,6 @@ public class TicketCollectionFrag extends CustServiceFrag implements View.OnClic
 						Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 						fileBase = new File(fileBaseDir + System.currentTimeMillis() + ".jpg");
 
-						if (mapFiles == null) {
-							mapFiles = new HashMap<String, File>();
-						}
-						mapFiles.put(String.valueOf(type), fileBase);
-
 						intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(fileBase));
 						spUtil.saveSharedPreferences("photo_index", type);
 						spUtil.saveSharedPreferences("photo_path", fileBase.getAbsolutePath());
@@ -333,6 +328,7 @@ public class TicketCollectionFrag extends CustServiceFrag implements View.OnClic
 							String code = jObj.getString("code");
 							if ("0000".equals(code)) {
 								uploadPhotos(TICKET_PHOTO);
+								return;
 							} else {
 								btnUpload.setEnabled(true);
 								Toast.makeText(getApplicationContext(), "请检查小票校验码是否正确！", Toast.LENGTH_SHORT).show();
@@ -382,6 +378,9 @@ public class TicketCollectionFrag extends CustServiceFrag implements View.OnClic
 						e.printStackTrace();
 					} catch (Exception e) {
 						e.printStackTrace();
+						Toast.makeText(getApplicationContext(), "上传信息失败，请稍后再试！", Toast.LENGTH_SHORT).show();
+						dialogUtil.hideProgressDialog();
+						return;
 					}
 
 					params.put("params", jsObj.toString());
@@ -403,7 +402,8 @@ public class TicketCollectionFrag extends CustServiceFrag implements View.OnClic
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
-
+								Toast.makeText(getApplicationContext(), "上传信息失败，请稍后再试！", Toast.LENGTH_SHORT).show();
+								dialogUtil.hideProgressDialog();
 							}
 						}
 
@@ -506,6 +506,10 @@ public class TicketCollectionFrag extends CustServiceFrag implements View.OnClic
 		if (type == -1) {
 			type = spUtil.loadIntSharedPreference("photo_index");
 			path = spUtil.loadStringSharedPreference("photo_path");
+			if (mapFiles == null) {
+				mapFiles = new HashMap<String, File>();
+			}
+			mapFiles.put(String.valueOf(type), new File(path));
 		}
 		switch (type) {
 		case 0:
@@ -530,10 +534,15 @@ public class TicketCollectionFrag extends CustServiceFrag implements View.OnClic
 					Uri selectedImage = intent.getData();
 					String[] filePathColumn = { MediaStore.Images.Media.DATA };
 					Cursor cursor = context.getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-					cursor.moveToFirst();
+					if (cursor == null) {
+						return;
+					}
 					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-					String picturePath = cursor.getString(columnIndex);
+					String picturePath = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
 					cursor.close();
+					if (picturePath == null) {
+						return;
+					}
 					if (mapFiles == null) {
 						mapFiles = new HashMap<String, File>();
 					}

@@ -106,7 +106,7 @@ public class AppUpdateUtil {
             @Deprecated
             public void onFailure(Throwable error) {
                 super.onFailure(error);
-                Log.i("onFailure", error.getMessage());
+                Log.i("onFailure", String.valueOf(error.getMessage()));
                 handler.sendEmptyMessage(3);
             }
         });
@@ -253,6 +253,7 @@ public class AppUpdateUtil {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
+                activity.unregisterReceiver(this);
                 update(file);
             }
         }
@@ -314,6 +315,7 @@ public class AppUpdateUtil {
                                 }
                             });
                         }
+                        is.close();
                     }
 
                     fileOutputStream.flush();
@@ -333,6 +335,13 @@ public class AppUpdateUtil {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            pBar.cancel();
+                            Toast.makeText(activity, "下载失败，请稍后再试！", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
 

@@ -118,12 +118,16 @@ public class DataUtil {
      * @return
      * @throws JSONException
      */
-    private static List<Map<String, Object>> jsonArrayToList(JSONArray json) throws JSONException {
-        List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+    private static List<Object> jsonArrayToList(JSONArray json) throws JSONException {
+        List<Object> list = new ArrayList<Object>();
         if (json != null) {
             for (int i = 0; i < json.length(); i++) {
-                Map<String, Object> m = jsonObjectToMap(json.getJSONObject(i));
-                list.add(m);
+                Object value = json.get(i);
+                if (value instanceof JSONObject) {
+                    list.add(jsonObjectToMap((JSONObject) value));
+                    continue;
+                }
+                list.add(value.toString());
             }
         }
         return list;

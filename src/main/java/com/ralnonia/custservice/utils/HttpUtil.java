@@ -9,6 +9,7 @@ import com.ralnonia.custservice.net.RYXAsyncHttpResponseHandler;
 public class HttpUtil {
 
     private static RYXAsyncHttpClient client = null;
+    private static RYXAsyncHttpClient httpsClient = null;
 
     public static RYXAsyncHttpClient getHttpClient() {
 
@@ -20,11 +21,11 @@ public class HttpUtil {
     }
 
     public static RYXAsyncHttpClient getHttpsClient(){
-        if (client == null) {
-            client = new RYXAsyncHttpClient(80,443, "ca.bks", "SERVER_KEYSTORE_PASSWORD", "client1.bks", "CLIENT_KEYSTORE_PASSWORD");
-            client.setTimeout(45 * 1000);
+        if (httpsClient == null) {
+            httpsClient = new RYXAsyncHttpClient(80,443, "ca.bks", "SERVER_KEYSTORE_PASSWORD", "client1.bks", "CLIENT_KEYSTORE_PASSWORD");
+            httpsClient.setTimeout(45 * 1000);
         }
-        return client;
+        return httpsClient;
     }
 
     public static void post(String url, RequestParams params, RYXAsyncHttpResponseHandler responseHandler) {

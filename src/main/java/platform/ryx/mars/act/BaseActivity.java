@@ -70,7 +70,7 @@ public class BaseActivity extends FragmentActivity {
 	}
 	public void hiddenLoading() {
 		if (_progressDialog.isShowing()) {
-			_progressDialog.hide();
+			_progressDialog.dismiss();
 		}
 	}
 

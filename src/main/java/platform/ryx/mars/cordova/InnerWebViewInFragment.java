@@ -35,7 +35,7 @@ public class InnerWebViewInFragment extends CordovaWebView {
 		if (thisFrag.getCordovaWebView() == null) {
 			thisFrag.setCordovaWebView(this);
 		}
-		return ( !url.startsWith("http") &&  !url.startsWith("file") &&  !url.startsWith("javascript")) ? "http://" + url : url;
+		return (url != null && !url.startsWith("http") &&  !url.startsWith("file") &&  !url.startsWith("javascript")) ? "http://" + url : url;
 	}
 
 	public void loadUrl(BaseFragment thisFrag, String url) {

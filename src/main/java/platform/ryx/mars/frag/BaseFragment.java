@@ -79,7 +79,7 @@ public abstract class BaseFragment extends Fragment implements CordovaInterface 
      */
     public void hiddenLoading() {
         if (_progressDialog.isShowing()) {
-            _progressDialog.hide();
+            _progressDialog.dismiss();
         }
     }
 

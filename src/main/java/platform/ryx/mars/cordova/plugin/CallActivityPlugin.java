@@ -79,7 +79,9 @@ public class CallActivityPlugin extends CordovaPlugin {
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		switch (resultCode) {
 		case Activity.RESULT_OK:
-			intent.getExtras().getString("change01");
+			if (intent != null) {
+				intent.getStringExtra("change01");
+			}
 			break;
 		default:
 			break;

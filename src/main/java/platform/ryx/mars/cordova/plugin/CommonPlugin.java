@@ -26,7 +26,7 @@ public class CommonPlugin extends CordovaPlugin {
                 args.getString(0);
                 args.getString(1);
                 ViewParent vp2  =webView.getParent();
-                for (int i=0; i<10; i++){
+                for (int i=0; i<10 && vp2.getParent() != null; i++){
                     vp2 = vp2.getParent();
                     Log.e("class", vp2.getClass().toString());
                 }
@@ -49,7 +49,9 @@ public class CommonPlugin extends CordovaPlugin {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         switch (resultCode) {
             case Activity.RESULT_OK:
-                intent.getExtras().getString("change01");
+                if (intent != null) {
+                    intent.getStringExtra("change01");
+                }
                 break;
             default:
                 break;

@@ -61,7 +61,7 @@ public class ShareDataPlugin extends CordovaPlugin {
 			public void run() {
 				SharedPreferences sp = cordova.getActivity()
 						.getSharedPreferences(fileName,
-								Context.MODE_WORLD_WRITEABLE);
+								Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = sp.edit();
 				Iterator<?> keys =  data.keys();   
 	            while ( keys.hasNext() ){   
@@ -87,7 +87,7 @@ public class ShareDataPlugin extends CordovaPlugin {
 			@Override
 	        public void run() {
 	        	SharedPreferences sp = cordova.getActivity()
-						.getSharedPreferences(fileName, Context.MODE_WORLD_WRITEABLE);
+						.getSharedPreferences(fileName, Context.MODE_PRIVATE);
 	        	Map<String, String> data = (Map<String, String>) sp.getAll();
 	        	try {
 	        		JSONObject resluts = MapUtil.setJosn(data);
@@ -95,6 +95,7 @@ public class ShareDataPlugin extends CordovaPlugin {
 					callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, resluts));
 				} catch (Exception e) {
 					e.printStackTrace();
+					callbackContext.error(e.getMessage());
 				}
 	        }
 	    };
@@ -107,7 +108,7 @@ public class ShareDataPlugin extends CordovaPlugin {
 			@Override
 	        public void run() {
 	        	SharedPreferences sp = cordova.getActivity()
-						.getSharedPreferences(fileName, Context.MODE_WORLD_WRITEABLE);
+						.getSharedPreferences(fileName, Context.MODE_PRIVATE);
 	        	SharedPreferences.Editor editor = sp.edit();
 	        	editor.clear();
 	        	editor.commit(); 

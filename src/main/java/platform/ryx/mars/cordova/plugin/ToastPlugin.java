@@ -30,15 +30,21 @@ public class ToastPlugin extends CordovaPlugin {
 		return true;
 	}
 
-	private void showToast(String message, int length) {
-		CordovaInterface cordova = this.cordova;
-		Toast.makeText(
-				cordova.getActivity(),
-				// 正文
-				message,
-				// 时长
-				length
-				// 最后显示
-				).show();
+	private void showToast(final String message, final int length) {
+		final CordovaInterface cordova = this.cordova;
+		// 在UI线程中显示
+		cordova.getActivity().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(
+						cordova.getActivity(),
+						// 正文
+						message,
+						// 时长
+						length
+						// 最后显示
+						).show();
+			}
+		});
 	}
 }

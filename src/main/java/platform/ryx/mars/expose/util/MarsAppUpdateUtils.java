@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -146,6 +147,7 @@ public class MarsAppUpdateUtils
 								}
 							});
 						}
+						is.close();
 					}
 					fileOutputStream.flush();
 					if (fileOutputStream != null)
@@ -169,6 +171,15 @@ public class MarsAppUpdateUtils
 				catch (IOException e)
 				{
 					e.printStackTrace();
+					handler.post(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							_progressDialog.cancel();
+							Toast.makeText(_activity, "下载失败，请稍后再试！", Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			}
 		};

@@ -20,7 +20,7 @@ public class MarsBaseSharedPreferences {
                                            JSONObject data, Context ctx) {
 
         SharedPreferences sp = ctx.getSharedPreferences(perfenceName,
-                Context.MODE_WORLD_WRITEABLE);
+                Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
 
         String key = "";
@@ -52,7 +52,7 @@ public class MarsBaseSharedPreferences {
     public static JSONObject getSharePreferences(String perfenceName,
                                                  Context ctx) {
         SharedPreferences sp = ctx.getSharedPreferences(perfenceName,
-                Context.MODE_WORLD_WRITEABLE);
+                Context.MODE_PRIVATE);
         Map<String, String> mapData = (Map<String, String>) sp.getAll();
         JSONObject object = null;
         try {
@@ -66,7 +66,7 @@ public class MarsBaseSharedPreferences {
     public static String getSharePreferences(String perfenceName, String key,
                                              Context ctx) {
         SharedPreferences sp = ctx.getSharedPreferences(perfenceName,
-                Context.MODE_WORLD_WRITEABLE);
+                Context.MODE_PRIVATE);
 
         // 第二个参数表示如果未取到对应的值，则读取第二个参数代替。
         String value = sp.getString(key, "");
@@ -76,7 +76,7 @@ public class MarsBaseSharedPreferences {
 
     public static void deleteSharePreferences(String perfenceName, Context ctx) {
         SharedPreferences sp = ctx.getSharedPreferences(perfenceName,
-                Context.MODE_WORLD_WRITEABLE);
+                Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.clear();
         editor.commit();
