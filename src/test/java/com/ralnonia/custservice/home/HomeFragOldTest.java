@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.ralnonia.custservice.R;
 import com.ralnonia.custservice.StandIn;
+import com.ralnonia.custservice.widget.dialog.CustomProgressDialog;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import platform.ryx.mars.act.MainTabActivityProxyForFragment;
@@ -36,9 +38,13 @@ public class HomeFragOldTest {
 
     void home(String user) throws Exception {
         StandIn.login(user);
+        open();
+        StandIn.await(() -> !text(R.id.tv_march_id).isEmpty());
+    }
+
+    void open() {
         h = Robolectric.buildActivity(MainTabActivityProxyForFragment.class, new Intent(RuntimeEnvironment.getApplication(),
                 MainTabActivityProxyForFragment.class).putExtra("root_fragment_class", HomeFragOld.class.getName())).setup().get();
-        StandIn.await(() -> !text(R.id.tv_march_id).isEmpty());
     }
 
     static android.content.SharedPreferences prefs() {
@@ -97,5 +103,17 @@ public class HomeFragOldTest {
         i = tap(R.id.ib_add);
         assertEquals(BindShopAct.class.getName() + " 1 张伟&110101198001011234",
                 i.getComponent().getClassName() + " " + i.getStringExtra("flag") + " " + i.getStringExtra("msg"));
+    }
+
+    @Test
+    public void noMerchantsOrFailedLoadLeaveNoSpinnerAndAddSaysSo() throws Exception {
+        StandIn.login("13800000001");
+        open();
+        StandIn.await(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof CustomProgressDialog && d.isShowing()));
+        prefs().edit().putString("token", "expired").commit();
+        open();
+        StandIn.await(() -> ShadowToast.getLatestToast() != null);
+        assertNull(tap(R.id.ib_add));
+        assertEquals("获取绑定商户失败，请稍后再试！", ShadowToast.getTextOfLatestToast());
     }
 }

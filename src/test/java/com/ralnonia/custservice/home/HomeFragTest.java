@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.ralnonia.custservice.R;
 import com.ralnonia.custservice.StandIn;
 import com.ralnonia.custservice.main.MainTabAct;
+import com.ralnonia.custservice.widget.dialog.CustomProgressDialog;
 import com.ralnonia.material.widget.SnackBar;
 
 import java.net.URLEncoder;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import platform.ryx.mars.act.MainTabActivityProxyForFragment;
@@ -147,6 +149,9 @@ public class HomeFragTest {
         assertEquals("M004 李记水果 李娜 13900000002", shown());
         assertEquals(View.VISIBLE, h.findViewById(R.id.rl_list).getVisibility());
         assertEquals(3, ((AdapterView<?>) h.findViewById(R.id.lv_shops)).getAdapter().getCount());
+        for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
+            assertFalse(log.msg, log.msg.contains(token) || log.msg.contains("310101198502022345"));
+        }
         assertEquals("店铺详情 交易查询 假日通 申请明细", grid());
         pick(0);
         assertEquals("M002 福满楼餐馆 李娜 13900000002", shown());
@@ -176,7 +181,14 @@ public class HomeFragTest {
         pref("token", "expired");
         open();
         StandIn.await(toast("获取绑定商户失败，请稍后再试,程序将自动退出！"));
+        h.findViewById(R.id.ib_add).performClick();
+        assertEquals("获取绑定商户失败，请稍后再试！", ShadowToast.getTextOfLatestToast());
         StandIn.await(h::isFinishing);
+
+        StandIn.login("13800000001");
+        open();
+        StandIn.await(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof CustomProgressDialog && d.isShowing()));
+        assertEquals("", text(R.id.tv_march_id));
     }
 
     @Test

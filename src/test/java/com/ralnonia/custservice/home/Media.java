@@ -33,7 +33,9 @@ public class Media extends ContentProvider {
     @Override
     public Cursor query(Uri u, String[] cols, String s, String[] a, String o) {
         MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-        c.addRow(new Object[]{files.get(u).getPath()});
+        if (files.containsKey(u)) {
+            c.addRow(new Object[]{files.get(u).getPath()});
+        }
         return c;
     }
 

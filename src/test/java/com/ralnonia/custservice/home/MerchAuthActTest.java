@@ -28,6 +28,7 @@ import org.json.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 /** J10: the merchant's real-name photos, uploads and submission. */
@@ -49,11 +50,11 @@ public class MerchAuthActTest {
         user = new SharePreferenceUtil(RuntimeEnvironment.getApplication(), "user_config");
     }
 
-    private static MerchAuthAct open(String flag, String merch, String state, String message, String authed) {
+    private static ActivityController<MerchAuthAct> open(String flag, String merch, String state, String message, String authed) {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), MerchAuthAct.class).putExtra("flag", flag)
                 .putExtra("params", "{\"legal_person\":\"李娜\",\"legal_person_id\":\"310101198502022345\",\"merch_id\":\"" + merch + "\"}")
                 .putExtra("state", state).putExtra("message", message).putExtra("authed", authed);
-        return Robolectric.buildActivity(MerchAuthAct.class, i).setup().get();
+        return Robolectric.buildActivity(MerchAuthAct.class, i).setup();
     }
 
     /** Taps the photo view, picks camera or gallery and answers it with a real JPEG. */
@@ -90,7 +91,7 @@ public class MerchAuthActTest {
 
     @Test
     public void fourPhotosUploadedInOrderSubmittedThenMainOpens() throws Exception {
-        MerchAuthAct act = open("0", "m002", "00", "", "");
+        MerchAuthAct act = open("0", "m002", "00", "", "").get();
         int[] views = {R.id.iv_usercard_front, R.id.iv_usercard_back, R.id.iv_card_front, R.id.iv_card_back};
         String[] missing = {"身份证正面", "身份证背面", "银行卡正面", "银行卡背面"};
         for (int i = 0; i < 4; i++) {
@@ -108,7 +109,8 @@ public class MerchAuthActTest {
     @Test
     public void authedUserSendsCardPhotosReasonShownFailureSaid() throws Exception {
         String reason = "营业执照照片不清晰，请重新上传";
-        MerchAuthAct act = open("1", "M003", "04", reason, "NN");
+        ActivityController<MerchAuthAct> c = open("1", "M003", "04", reason, "NN");
+        MerchAuthAct act = c.get();
         assertEquals(View.GONE, act.findViewById(R.id.ll_idcard).getVisibility());
         act.findViewById(R.id.reason_txt).performClick();
         SnackBar bar = (SnackBar) act.findViewById(R.id.auth_sn);
@@ -116,8 +118,17 @@ public class MerchAuthActTest {
         assertEquals(SnackBar.STATE_SHOWN, bar.getState());
         act.findViewById(R.id.btn_upload).performClick();
         assertEquals("请完善银行卡正面照片！", ShadowToast.getTextOfLatestToast());
+        // the camera is open for the card's back while the activity is recreated
+        act.findViewById(R.id.iv_card_back).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_photo).performClick();
+        Intent camera = shadowOf(act).getNextStartedActivity();
+        File back = Media.files.get(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", back);
+        act = c.recreate().get();
+        shadowOf(act).receiveResult(camera, Activity.RESULT_OK, null);
         photo(act, R.id.iv_card_front, false);
-        photo(act, R.id.iv_card_back, true);
+        names.add(back.getName());
         String token = user.loadStringSharedPreference("token");
         user.removeKey("token");
         act.findViewById(R.id.btn_upload).performClick();

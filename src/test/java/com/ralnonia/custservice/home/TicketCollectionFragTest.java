@@ -28,6 +28,7 @@ import org.json.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import android.support.v4.app.Fragment;
@@ -38,6 +39,7 @@ import platform.ryx.mars.expose.MarsWebViewFrag;
 /** J11: the page's getTicketMsg opens the ticket collection over the web window. */
 @RunWith(RobolectricTestRunner.class)
 public class TicketCollectionFragTest {
+    private ActivityController<MarsFullScreenWebWindow> ctl;
     private MarsFullScreenWebWindow window;
     private WebView page;
     private JSONObject ticket;
@@ -59,7 +61,8 @@ public class TicketCollectionFragTest {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), MarsFullScreenWebWindow.class)
                 .putExtra("_loadUrl_extras", "file:///android_asset/www/modules/dealquery/index.html")
                 .putExtra("_marsFullScreenWebWindowBaseDelegate", BaseWebViewDelegate.class.getName());
-        window = Robolectric.buildActivity(MarsFullScreenWebWindow.class, i).setup().get();
+        ctl = Robolectric.buildActivity(MarsFullScreenWebWindow.class, i).setup();
+        window = ctl.get();
         page = (WebView) window.findViewById(R.id.cordovaWebView);
     }
 
@@ -77,6 +80,16 @@ public class TicketCollectionFragTest {
 
     private static String answer(String msg, String code, String callbackId) {
         return "javascript:Sun._exec('{\"msg\":\"" + msg + "\",\"code\":\"" + code + "\",\"result\":\"\"}','" + callbackId + "')";
+    }
+
+    /** Taps the photo, picks the camera and writes the JPEG it takes; returns the camera's intent. */
+    private Intent camera(View v) throws Exception {
+        v.findViewById(R.id.iv_ticket_photo).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_photo).performClick();
+        Intent camera = shadowOf(window).getNextStartedActivity();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", Media.files.get(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
+        return camera;
     }
 
     private String upload(View v, String entered) {
@@ -98,12 +111,8 @@ public class TicketCollectionFragTest {
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.ll_widget_help));
 
         assertEquals("请完善小票照片！", upload(v, code));
-        v.findViewById(R.id.iv_ticket_photo).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_photo).performClick();
-        Intent camera = shadowOf(window).getNextStartedActivity();
+        Intent camera = camera(v);
         File photo = Media.files.get(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", photo);
         shadowOf(window).receiveResult(camera, Activity.RESULT_OK, null);
         assertNotNull(((ImageView) v.findViewById(R.id.iv_ticket_photo)).getDrawable());
 
@@ -131,5 +140,16 @@ public class TicketCollectionFragTest {
         window.onBackPressed();
         assertEquals(answer("操作中断！", "0001", "cb2"), shadowOf(page).getLastLoadedUrl());
         assertNull(view());
+    }
+
+    @Test
+    public void cameraPhotoKeptWhenRecreated() throws Exception {
+        Intent camera = camera(open("cb3"));
+        window = ctl.recreate().get();
+        shadowOf(window).receiveResult(camera, Activity.RESULT_OK, null);
+        upload(view(), code);
+        StandIn.await(() -> StandIn.state().getJSONArray("collectinfos").length() == 1);
+        assertEquals(Media.files.get(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getName(),
+                StandIn.state().getJSONArray("uploads").getJSONObject(0).getString("filename"));
     }
 }

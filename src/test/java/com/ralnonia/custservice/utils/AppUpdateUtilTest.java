@@ -81,6 +81,17 @@ public class AppUpdateUtilTest {
     }
 
     @Test
+    public void byHandDownloadThatCannotBeWrittenSaysSo() throws Exception {
+        Activity act = about();
+        archive(act, "aa").mkdirs();
+        act.findViewById(R.id.layout_check_to_update).performClick();
+        accept();
+        StandIn.await(() -> "下载失败，请稍后再试！".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(act).getNextStartedActivity());
+    }
+
+    @Test
     public void automaticCheckRefusesForeignlySignedPackage() throws Exception {
         Activity main = Robolectric.buildActivity(MainTabAct.class).setup().get();
         archive(main, "bb");

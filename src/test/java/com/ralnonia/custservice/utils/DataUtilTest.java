@@ -25,7 +25,7 @@ public class DataUtilTest {
     @Test
     public void changeToObject() {
         ResData d = DataUtil.changeToObject("\ufeff{\"code\":\"0000\",\"msg\":\"ok\",\"result\":{\"shop\":{\"id\":\"M001\"},"
-                + "\"terms\":[{\"term_id\":\"T1\"},{\"term_id\":2}]},\"pageparams\":{\"page\":1}}");
+                + "\"terms\":[{\"term_id\":\"T1\"},{\"term_id\":2}],\"tags\":[\"a\",1]},\"pageparams\":{\"page\":1}}");
         assertTrue(d.isSuccess());
         assertEquals("获取数据成功", d.msg);
         Map result = d.getMapResult();
@@ -33,6 +33,7 @@ public class DataUtilTest {
         List terms = (List) result.get("terms");
         assertEquals("T1", ((Map) terms.get(0)).get("term_id"));
         assertEquals("2", ((Map) terms.get(1)).get("term_id"));
+        assertEquals(Arrays.asList("a", "1"), result.get("tags"));
         assertEquals("1", d.pager.get("page"));
 
         for (String code : new String[] {"00", "000"}) {

@@ -12,7 +12,6 @@ import com.ralnonia.custservice.StandIn;
 import com.ralnonia.custservice.net.RYXAsyncHttpResponseHandler;
 import com.ralnonia.custservice.utils.HttpUtil;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,7 +73,6 @@ public class MarsUtilTest {
     @Before
     public void reset() throws Exception {
         StandIn.call("POST", "_reset");
-        setClient();
     }
 
     @Test
@@ -100,6 +98,10 @@ public class MarsUtilTest {
     @Test
     public void httpsWithClientCertificate() throws Exception {
         String tls = "https://127.0.0.1:" + StandIn.tlsPort() + "/" + LOGIN;
+        Got plain = send(HttpUtil.getHttpClient(), tls, login("13800000003"));
+        assertNull(plain.body);
+        assertNotNull(plain.error);
+
         Target t = new Target();
         MarsUtil.postByHttpsDoubleVerify(tls, login("13800000001"), t, "got", "tls");
         StandIn.await(t::done);
@@ -110,12 +112,6 @@ public class MarsUtilTest {
         Got https = send(HttpUtil.getHttpsClient(), tls, login("13800000002"));
         assertTokenOf("13800000002", https.body);
         assertLastTls("13800000002");
-
-        setClient();
-        Got plain = send(HttpUtil.getHttpClient(), tls, login("13800000003"));
-        setClient();
-        assertNull(plain.body);
-        assertNotNull(plain.error);
         assertEquals(2, StandIn.state().getJSONArray("requests").length());
     }
 
@@ -176,12 +172,5 @@ public class MarsUtilTest {
         assertTrue(r.getBoolean("tls"));
         assertEquals("client1", r.getString("client_cn"));
         assertEquals(user, r.getJSONObject("form").getString("login_name"));
-    }
-
-    /** HttpUtil keeps one client for both kinds: clear it so the next call builds its own. */
-    private static void setClient() throws Exception {
-        Field f = HttpUtil.class.getDeclaredField("client");
-        f.setAccessible(true);
-        f.set(null, null);
     }
 }

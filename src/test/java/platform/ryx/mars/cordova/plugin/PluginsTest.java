@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.*;
 
@@ -48,7 +49,7 @@ public class PluginsTest {
     }
 
     @Test
-    public void pageLoadingToastAndShareData() {
+    public void pageLoadingToastAndShareData() throws Exception {
         View loading = page.getChildAt(0);
         WebViewClient client = shadowOf(page).getWebViewClient();
         client.onPageStarted(page, URL, null);
@@ -63,6 +64,11 @@ public class PluginsTest {
         plugins.exec("ToastPlugin", "showToast", "T1", "[\"已复制\",0]");
         assertEquals("已复制", ShadowToast.getTextOfLatestToast());
         answered("'T1',true,1,");
+        Thread bridge = new Thread(() -> plugins.exec("ToastPlugin", "showToast", "T2", "[\"已保存\",0]"));
+        bridge.start();
+        bridge.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("已保存", ShadowToast.getTextOfLatestToast());
 
         plugins.exec("ShareDataPlugin", "setSharePreferences", "S1", "[{\"fileName\":\"plug_file\"},{\"k\":\"v\"}]");
         assertEquals("v", window.getSharedPreferences("plug_file", 0).getString("k", null));

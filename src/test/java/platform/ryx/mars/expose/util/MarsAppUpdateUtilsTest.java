@@ -49,4 +49,15 @@ public class MarsAppUpdateUtilsTest {
         assertEquals("下载进度：" + size + "/" + size + "　已完成：100%",
                 shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
+
+    @Test
+    public void downloadThatCannotBeWrittenSaysSo() {
+        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+        new File(Environment.getExternalStorageDirectory(), "marsdl/mars.apk").mkdirs();
+        new MarsAppUpdateUtils(act).updateNewVersion(StandIn.url("ryx-payment/download/cust_service.apk"), "/marsdl", "mars.apk");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StandIn.await(() -> "下载失败，请稍后再试！".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(act).getNextStartedActivity());
+    }
 }
