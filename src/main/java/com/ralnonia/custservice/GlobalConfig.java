@@ -67,11 +67,11 @@ public class GlobalConfig {
     /**
      * t0账户查询接口
      */
-    public static String CUSTSERVICE_TO_CHECK = GlobalConfig.BASE_URL + "/custservice/t0/check";
+    public static String CUSTSERVICE_T0_CHECK = GlobalConfig.BASE_URL + "/custservice/t0/check";
     /**
      * 客服对t0账户自动查询和人工查询接口
      */
-    public static String CUSTSERVICE_TO_GET_CHECK = GlobalConfig.BASE_URL + "/custservice/t0/get/check";
+    public static String CUSTSERVICE_T0_GET_CHECK = GlobalConfig.BASE_URL + "/custservice/t0/get/check";
     //个人业务范围接口
     public static String APP_BUSINESS_RULE = GlobalConfig.BASE_URL + "/custservice/app/business_rule";
     //获取未读消息

@@ -372,13 +372,13 @@ public class BaseWebViewDelegate extends MarsFullScreenWebWindowBaseDelegate {
         progressDialog.show();
     }
 
-	public void showProgressDialog(String message,Boolean canCanel) {
+	public void showProgressDialog(String message,Boolean canCancel) {
 		if (progressDialog == null) {
 			progressDialog = CustomProgressDialog.createDialog(getMarsFullScreenWebWindow());
 		}
 		progressDialog.setMessage(message);
 		progressDialog.show();
-		progressDialog.setCancelable(canCanel);
+		progressDialog.setCancelable(canCancel);
 	}
 
     public void setPorgressDialogMessage(String message) {

@@ -650,7 +650,7 @@ public class HomeFrag extends CustServiceFrag implements View.OnClickListener,
     /**
      * 校验商户认证状态后启动模块
      */
-    private void checkApply(final String moudleName, final String text) {
+    private void checkApply(final String moduleName, final String text) {
         saveCurrentShop(text);
         Handler mHandler = new Handler(Looper.getMainLooper());
         mHandler.post(new Runnable() {
@@ -748,8 +748,8 @@ public class HomeFrag extends CustServiceFrag implements View.OnClickListener,
                                         blD0 = false;
                                     }
                                     // 正在审核：商户信息模块
-                                    if ("storeinfo".equals(moudleName)) {
-                                        startWebModule(moudleName, BaseWebViewDelegate.class, text);
+                                    if ("storeinfo".equals(moduleName)) {
+                                        startWebModule(moduleName, BaseWebViewDelegate.class, text);
                                     }
                                     else {
                                         Toast.makeText(getApplicationContext(),
@@ -772,7 +772,7 @@ public class HomeFrag extends CustServiceFrag implements View.OnClickListener,
                                     // 判断是否能提现
                                     if ("0000".equals(bankState)) {
                                         // 提现申请模块：web页面
-                                        startWebModule(moudleName, BaseWebViewDelegate.class, text);
+                                        startWebModule(moduleName, BaseWebViewDelegate.class, text);
                                     }
                                     else {
                                         // 银行卡不支持提现
@@ -884,7 +884,7 @@ public class HomeFrag extends CustServiceFrag implements View.OnClickListener,
     /**
      * 校验业务规则，对应业务请求进行中时不重复请求
      */
-    private void checkUse(final String moudelName, final String text) {
+    private void checkUse(final String moduleName, final String text) {
         if ("日结通".equals(text) && blT0 == true) {
 
         }
@@ -958,7 +958,7 @@ public class HomeFrag extends CustServiceFrag implements View.OnClickListener,
                                                 .getString("business_content");
                                     }
                                     if (status.equals("Y")) {
-                                        checkApply(moudelName, text);
+                                        checkApply(moduleName, text);
                                         blT0 = false;
                                         blD0 = false;
                                         blD1 = false;

@@ -557,7 +557,7 @@ public class HomeFragOld extends CustServiceFrag implements View.OnClickListener
         }
     }
 
-    private void checkT0Apply(final String moudleName, final String text)
+    private void checkT0Apply(final String moduleName, final String text)
     {
         saveCurrentShop();
         final Handler uiHandler = new Handler(Looper.getMainLooper());// 获取UI线程的handler
@@ -629,7 +629,7 @@ public class HomeFragOld extends CustServiceFrag implements View.OnClickListener
                                 else
                                 {
                                     userConfigUtil.saveSharedPreferences("auth_status", status);
-                                    startWebModule(moudleName, BaseWebViewDelegate.class, text);
+                                    startWebModule(moduleName, BaseWebViewDelegate.class, text);
                                 }
                             }
                             else

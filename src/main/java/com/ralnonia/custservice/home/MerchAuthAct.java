@@ -101,7 +101,7 @@ public class MerchAuthAct extends FragmentActivity implements View.OnClickListen
         mSnackBar = (SnackBar) findViewById(R.id.auth_sn);
         spUtil = new SharePreferenceUtil(getApplicationContext(), "photo_config");
         initFileDir();
-        getParams_2();
+        getIntentParams();
         dialogUtil = new DialogUtil(this);
         ivUserFront = (ImageView) findViewById(R.id.iv_usercard_front);
         ivUserFront.setOnClickListener(this);
@@ -129,7 +129,7 @@ public class MerchAuthAct extends FragmentActivity implements View.OnClickListen
     /**
      * 接收补件需要的参数
      */
-    private void getParams_2() {
+    private void getIntentParams() {
         Bundle bundle = getIntent().getExtras();
         flag = bundle.getString("flag");
         try {
@@ -278,7 +278,7 @@ public class MerchAuthAct extends FragmentActivity implements View.OnClickListen
     private void uploadPhotos(final int pos) {
 
         if (pos == 4) {
-            dialogUtil.setPorgressDialogMessage("提交信息中，请稍后...");
+            dialogUtil.setProgressDialogMessage("提交信息中，请稍后...");
             uploadAuthMsgs();
         } else if ((pos == USERCARD_FRONT || pos == USERCARD_BACK) && blAuthed) {
             uploadPhotos(pos + 1);
@@ -291,7 +291,7 @@ public class MerchAuthAct extends FragmentActivity implements View.OnClickListen
                 total = "4";
             }
             int i = blAuthed ? pos - 1 : pos + 1;
-            dialogUtil.setPorgressDialogMessage("正在上传照片第" + String.valueOf(i) + "张/共" + total + "张...");
+            dialogUtil.setProgressDialogMessage("正在上传照片第" + String.valueOf(i) + "张/共" + total + "张...");
 
             final String url = GlobalConfig.UPLOAD_BASE64_PHOTO;
             Handler handler = new Handler(Looper.getMainLooper());

@@ -164,10 +164,10 @@ public class MsgCollectionFrag extends CustServiceFrag implements View.OnClickLi
      */
     private Map<String , File> mapFiles;
     private void popChooseDialog(final int type) {
-        final LayoutInflater flater = ((Activity)context).getLayoutInflater();
+        final LayoutInflater inflater = ((Activity)context).getLayoutInflater();
         DisplayMetrics dm = getResources().getDisplayMetrics();
         int width = dm.widthPixels;
-        View layout = flater.inflate(R.layout.widget_choose_photo_dialog, null);
+        View layout = inflater.inflate(R.layout.widget_choose_photo_dialog, null);
         chooseDialog = new Dialog(context);
         chooseDialog.setCanceledOnTouchOutside(false);
         chooseDialog.addContentView(layout, new ViewGroup.LayoutParams(width - 32, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -323,11 +323,11 @@ public class MsgCollectionFrag extends CustServiceFrag implements View.OnClickLi
 
     private void uploadPhotos(final int pos) {
         if (pos == 7) {
-            dialogUtil.setPorgressDialogMessage("提交信息中，请稍后...");
+            dialogUtil.setProgressDialogMessage("提交信息中，请稍后...");
             uploadTicketMsgs();
         } else {
             dialogUtil.showProgressDialog("", false);
-            dialogUtil.setPorgressDialogMessage("正在上传照片第" + String.valueOf(pos) + "张/共6张...");
+            dialogUtil.setProgressDialogMessage("正在上传照片第" + String.valueOf(pos) + "张/共6张...");
             final String url = GlobalConfig.UPLOAD_BASE64_PHOTO;
             final Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {

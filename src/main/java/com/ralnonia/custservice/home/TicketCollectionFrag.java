@@ -253,7 +253,7 @@ public class TicketCollectionFrag extends CustServiceFrag implements View.OnClic
 				params.add("token", userConfigUtil.loadStringSharedPreference("token"));
 				params.put("params", jsObj.toString());
 				Log.e("CUSTSERVICE_T0_get_check_params", jsObj.toString());
-				String url = GlobalConfig.CUSTSERVICE_TO_GET_CHECK;
+				String url = GlobalConfig.CUSTSERVICE_T0_GET_CHECK;
 				HttpUtil.post(url, params, new RYXAsyncHttpResponseHandler() {
 					@Override
 					@Deprecated
@@ -317,7 +317,7 @@ public class TicketCollectionFrag extends CustServiceFrag implements View.OnClic
 				params.add("token", userConfigUtil.loadStringSharedPreference("token"));
 				params.put("params", jsObj.toString());
 				Log.e("CUSTSERVICE_T0_check_params", jsObj.toString());
-				String url = GlobalConfig.CUSTSERVICE_TO_CHECK;
+				String url = GlobalConfig.CUSTSERVICE_T0_CHECK;
 				HttpUtil.post(url, params, new RYXAsyncHttpResponseHandler() {
 					@Override
 					@Deprecated
@@ -358,7 +358,7 @@ public class TicketCollectionFrag extends CustServiceFrag implements View.OnClic
 	 */
 	private void uploadPhotos(final int pos) {
 		if (pos == arrImages.length) {
-			dialogUtil.setPorgressDialogMessage("提交信息中，请稍后...");
+			dialogUtil.setProgressDialogMessage("提交信息中，请稍后...");
 			uploadTicketMsgs();
 		} else {
 			dialogUtil.showProgressDialog("正在上传图片，请稍后...", false);

@@ -25,7 +25,7 @@ public class DialogUtil {
         progressDialog.setCancelable(cancelable);
     }
 
-    public void setPorgressDialogMessage(String message) {
+    public void setProgressDialogMessage(String message) {
         if (progressDialog != null) {
             progressDialog.setMessage(message);
         }

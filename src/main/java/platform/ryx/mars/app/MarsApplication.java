@@ -9,7 +9,7 @@ public class MarsApplication extends Application {
 	@Override
     public void onCreate() {
         super.onCreate();
-        SysConst.gloabContext = getBaseContext();
+        SysConst.globalContext = getBaseContext();
     }
 
 }

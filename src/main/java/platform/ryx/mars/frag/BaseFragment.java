@@ -62,9 +62,9 @@ public abstract class BaseFragment extends Fragment implements CordovaInterface 
      *
      * @param rtnValue
      */
-    public void sendBackToReceiver(int Requestcode, Bundle rtnValue) {
+    public void sendBackToReceiver(int requestCode, Bundle rtnValue) {
         if (null != this.receiverOtherSendToMe)
-            this.receiverOtherSendToMe.onReceiveResult(Requestcode, rtnValue);
+            this.receiverOtherSendToMe.onReceiveResult(requestCode, rtnValue);
     }
 
     /**

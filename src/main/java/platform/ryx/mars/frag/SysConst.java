@@ -9,5 +9,5 @@ public class SysConst
 
 	public static FragmentManager.OnBackStackChangedListener onBackStackChangedListener = null;
 
-	public static Context gloabContext;
+	public static Context globalContext;
 }

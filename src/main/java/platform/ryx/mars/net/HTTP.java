@@ -74,7 +74,7 @@ public class HTTP {
 
 	private static KeyStore loadBks(String fileName, String password) throws Exception {
 		KeyStore keyStore = KeyStore.getInstance("BKS");
-		InputStream in = SysConst.gloabContext.getAssets().open(fileName);
+		InputStream in = SysConst.globalContext.getAssets().open(fileName);
 		try {
 			keyStore.load(in, password.toCharArray());
 		} finally {

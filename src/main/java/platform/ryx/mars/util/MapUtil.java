@@ -10,7 +10,7 @@ public class MapUtil {
 	/**
 	 * 把Map转换为JSONObject
 	 */
-	public static JSONObject setJosn(Map<?, ?> map) throws JSONException {
+	public static JSONObject setJson(Map<?, ?> map) throws JSONException {
 		JSONObject json = new JSONObject();
 		if (map == null) {
 			return json;

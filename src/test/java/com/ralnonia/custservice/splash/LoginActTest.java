@@ -29,7 +29,7 @@ public class LoginActTest {
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         assertEquals(LoginAct.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
                 .queryIntentActivities(main, 0).get(0).activityInfo.name);
-        assertTrue(SysConst.gloabContext != null);
+        assertTrue(SysConst.globalContext != null);
 
         LoginAct login = Robolectric.buildActivity(LoginAct.class).setup().get();
         Intent opened = shadowOf(login).getNextStartedActivity();

@@ -88,13 +88,13 @@ public class UtilsTest {
         assertEquals(0, MapUtil.getInt(m, "word"));
         assertEquals(0, MapUtil.getInt(m, "absent"));
 
-        JSONObject json = platform.ryx.mars.util.MapUtil.setJosn(m);
+        JSONObject json = platform.ryx.mars.util.MapUtil.setJson(m);
         assertEquals("鑫源", json.getString("name"));
         assertEquals(7, json.getInt("n"));
         assertTrue(json.isNull("none"));
         assertEquals(" 12 ", json.getJSONObject("sub").getString("text"));
         assertEquals(1, json.getJSONArray("list").getInt(1));
-        assertEquals(0, platform.ryx.mars.util.MapUtil.setJosn(null).length());
+        assertEquals(0, platform.ryx.mars.util.MapUtil.setJson(null).length());
     }
 
     @Test

@@ -41,7 +41,7 @@ public class ShareDataPlugin extends CordovaPlugin {
 			Log.e("args", args.toString());
 			
 			JSONObject obj = args.getJSONObject(0);
-			setShareDta(obj); 
+			setShareData(obj); 
 		 } else if (action.equals("getShareData")) {
 			String key = args.getString(0);
 			getShareData(key, callbackContext);
@@ -90,9 +90,9 @@ public class ShareDataPlugin extends CordovaPlugin {
 						.getSharedPreferences(fileName, Context.MODE_PRIVATE);
 	        	Map<String, String> data = (Map<String, String>) sp.getAll();
 	        	try {
-	        		JSONObject resluts = MapUtil.setJosn(data);
+	        		JSONObject results = MapUtil.setJson(data);
 	        		Log.e("getSharePreferences", data.toString());
-					callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, resluts));
+					callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, results));
 				} catch (Exception e) {
 					e.printStackTrace();
 					callbackContext.error(e.getMessage());
@@ -117,7 +117,7 @@ public class ShareDataPlugin extends CordovaPlugin {
 	    this.cordova.getActivity().runOnUiThread(runnable);
 	}
 	
-	public synchronized void setShareDta(final JSONObject data) {
+	public synchronized void setShareData(final JSONObject data) {
 		final CordovaInterface cordova = this.cordova;
 		Runnable runnable = new Runnable() {
 			@Override

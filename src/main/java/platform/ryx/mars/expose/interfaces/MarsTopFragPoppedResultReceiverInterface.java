@@ -7,5 +7,5 @@ import android.os.Bundle;
 //===  =============================================================================================
 public interface MarsTopFragPoppedResultReceiverInterface
 {
-	abstract void onReceiveResult(int Requestcode, Bundle rtnValue);
+	abstract void onReceiveResult(int requestCode, Bundle rtnValue);
 }

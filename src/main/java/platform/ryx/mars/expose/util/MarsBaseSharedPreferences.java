@@ -16,10 +16,10 @@ import org.json.JSONObject;
 public class MarsBaseSharedPreferences {
 
 
-    public static void setSharePreferences(String perfenceName,
+    public static void setSharePreferences(String preferenceName,
                                            JSONObject data, Context ctx) {
 
-        SharedPreferences sp = ctx.getSharedPreferences(perfenceName,
+        SharedPreferences sp = ctx.getSharedPreferences(preferenceName,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
 
@@ -47,11 +47,11 @@ public class MarsBaseSharedPreferences {
 
     /**
      * 方法名：getSharePreferences 功能描述：获取Share保存的数据 输入参数：@param
-     * perfenceName 存储文件名称 @param ctx 当前环境变量 @return 返回的数据结构类型
+     * preferenceName 存储文件名称 @param ctx 当前环境变量 @return 返回的数据结构类型
      */
-    public static JSONObject getSharePreferences(String perfenceName,
+    public static JSONObject getSharePreferences(String preferenceName,
                                                  Context ctx) {
-        SharedPreferences sp = ctx.getSharedPreferences(perfenceName,
+        SharedPreferences sp = ctx.getSharedPreferences(preferenceName,
                 Context.MODE_PRIVATE);
         Map<String, String> mapData = (Map<String, String>) sp.getAll();
         JSONObject object = null;
@@ -63,9 +63,9 @@ public class MarsBaseSharedPreferences {
         return object;
     }
 
-    public static String getSharePreferences(String perfenceName, String key,
+    public static String getSharePreferences(String preferenceName, String key,
                                              Context ctx) {
-        SharedPreferences sp = ctx.getSharedPreferences(perfenceName,
+        SharedPreferences sp = ctx.getSharedPreferences(preferenceName,
                 Context.MODE_PRIVATE);
 
         // 第二个参数表示如果未取到对应的值，则读取第二个参数代替。
@@ -74,8 +74,8 @@ public class MarsBaseSharedPreferences {
     }
 
 
-    public static void deleteSharePreferences(String perfenceName, Context ctx) {
-        SharedPreferences sp = ctx.getSharedPreferences(perfenceName,
+    public static void deleteSharePreferences(String preferenceName, Context ctx) {
+        SharedPreferences sp = ctx.getSharedPreferences(preferenceName,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.clear();
