@@ -10,7 +10,7 @@ import org.apache.cordova.CordovaWebView;
 import platform.ryx.mars.frag.BaseFragment;
 
 /**
- * cordova的frgment的方法
+ * cordova的fragment的方法
  *
  */
 public class InnerWebViewInFragment extends CordovaWebView {

@@ -31,7 +31,7 @@ public abstract class BaseFragment extends Fragment implements CordovaInterface 
     protected boolean activityResultKeepRunning;
     private CordovaWebView cordovaWebView;
     private MarsTopFragPoppedResultReceiverInterface receiverOtherSendToMe;
-    // 跑柯尔多瓦插件的线程池。
+    // 跑Cordova插件的线程池。
     private ExecutorService threadPool;
     protected boolean keepRunning = true;
 
@@ -233,7 +233,7 @@ public abstract class BaseFragment extends Fragment implements CordovaInterface 
     }
 
     /**
-     * 返回一个上下文为 CordovaContext 的 LayoutInflater，供柯尔多瓦插件使用。
+     * 返回一个上下文为 CordovaContext 的 LayoutInflater，供Cordova插件使用。
      *
      * @param inflater
      * @return
