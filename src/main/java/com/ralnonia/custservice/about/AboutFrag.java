@@ -75,8 +75,7 @@ public class AboutFrag extends CustServiceFrag implements View.OnClickListener {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        String version = packInfo.versionName;
-        return version;
+        return packInfo.versionName;
     }
 
     @Override

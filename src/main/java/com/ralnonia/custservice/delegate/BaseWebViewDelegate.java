@@ -294,8 +294,6 @@ public class BaseWebViewDelegate extends MarsFullScreenWebWindowBaseDelegate {
 			RequestParams params = new RequestParams(map);
 			params.add("token", new SharePreferenceUtil(getMarsFullScreenWebWindow(),"user_config").loadStringSharedPreference("token"));
 
-			final long finalDateStart = dateStart;
-
 			HttpUtil.post(reqUrl, params, new RYXAsyncHttpResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, final String content) {
@@ -312,14 +310,14 @@ public class BaseWebViewDelegate extends MarsFullScreenWebWindowBaseDelegate {
 							}
 
 							long dateEnd = Calendar.getInstance().getTimeInMillis();
-							if(dateEnd - finalDateStart < 3000){
+							if(dateEnd - dateStart < 3000){
 								new Handler().postDelayed(new Runnable (){
 									@Override
 									public void run() {
 										hideProgressDialog();
 										callJavaScriptByCallback(content, callbackId);
 									}
-								}, 3000-(dateEnd - finalDateStart));
+								}, 3000-(dateEnd - dateStart));
 
 							}else {
 								hideProgressDialog();

@@ -776,8 +776,7 @@ public class HomeFrag extends CustServiceFrag implements View.OnClickListener,
                                     }
                                     else {
                                         // 银行卡不支持提现
-                                        Dialog.Builder builder = null;
-                                        builder = new SimpleDialog.Builder(
+                                        Dialog.Builder builder = new SimpleDialog.Builder(
                                                 R.style.SimpleDialogLight) {
 
                                             @Override

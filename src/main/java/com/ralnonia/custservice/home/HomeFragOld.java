@@ -365,8 +365,7 @@ public class HomeFragOld extends CustServiceFrag implements View.OnClickListener
         String result = "00-00 00:00";
         try
         {
-            String date = DateUtil.getDateToString(dateStr.replace("-", ""), "yy-MM-dd");
-            result = date;
+            result = DateUtil.getDateToString(dateStr.replace("-", ""), "yy-MM-dd");
         }
         catch (Exception e)
         {

@@ -353,7 +353,6 @@ public class MerchAuthAct extends FragmentActivity implements View.OnClickListen
      * 提交商户信息
      */
     private void uploadAuthMsgs() {
-        new SharePreferenceUtil(this, "user_config");
         final String url = GlobalConfig.CUSTSERVICE_MERCH_UPLOAD_REAL;
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {

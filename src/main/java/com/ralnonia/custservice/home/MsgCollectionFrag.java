@@ -147,8 +147,7 @@ public class MsgCollectionFrag extends CustServiceFrag implements View.OnClickLi
     private final int CARD_BACK = 6;
 
     private void getParams() {
-        Bundle arg = new Bundle();
-        arg = getArguments();
+        Bundle arg = getArguments();
         String params = arg.getString("params");
         callbackId = arg.getString("callbackId");
         try {

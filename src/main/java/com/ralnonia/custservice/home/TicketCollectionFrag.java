@@ -79,7 +79,7 @@ public class TicketCollectionFrag extends CustServiceFrag implements View.OnClic
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		context = (Context) activity;
+		context = activity;
 	}
 
 	/**
@@ -155,8 +155,7 @@ public class TicketCollectionFrag extends CustServiceFrag implements View.OnClic
 	 * 获取传递值
 	 */
 	private void getParams() {
-		Bundle bundleData = new Bundle();
-		bundleData = getArguments();
+		Bundle bundleData = getArguments();
 		String params = bundleData.getString("params");
 		callbackId = bundleData.getString("callbackId");
 		try {
@@ -586,8 +585,7 @@ public class TicketCollectionFrag extends CustServiceFrag implements View.OnClic
 		SimpleDialog.Builder builder = new SimpleDialog.Builder(R.style.SimpleDialogLight) {
 			@Override
 			public com.ralnonia.material.app.Dialog build(final Context context) {
-				final com.ralnonia.material.app.Dialog dialog = super.build(context);
-				return dialog;
+				return super.build(context);
 			}
 		};
 		builder.contentView(R.layout.widget_pic_help_dialog);

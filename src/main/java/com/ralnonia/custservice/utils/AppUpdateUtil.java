@@ -222,9 +222,7 @@ public class AppUpdateUtil {
         activity.registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
         //设置下载管理
-        String serviceString = Context.DOWNLOAD_SERVICE;
-        DownloadManager downloadManager;
-        downloadManager = (DownloadManager) activity.getSystemService(serviceString);
+        DownloadManager downloadManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         Uri uri = Uri.parse(apkDownloadUrl);
         DownloadManager.Request request = new DownloadManager.Request(uri);
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
@@ -306,12 +304,11 @@ public class AppUpdateUtil {
                         while ((ch = is.read(buf)) != -1) {
                             fileOutputStream.write(buf, 0, ch);
                             count += ch;
-                            final long l = length;
                             final long s = count;
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    setProgress(l, s);
+                                    setProgress(length, s);
                                 }
                             });
                         }

@@ -228,7 +228,7 @@ public class BaseActivity extends FragmentActivity {
             intent.putExtra("_marsFullScreenWebWindowBaseDelegate", "");
         }
         else {
-            intent.putExtra("_marsFullScreenWebWindowBaseDelegate", marsFullScreenWebWindowBaseDelegate.getName().toString());
+            intent.putExtra("_marsFullScreenWebWindowBaseDelegate", marsFullScreenWebWindowBaseDelegate.getName());
         }
 
 

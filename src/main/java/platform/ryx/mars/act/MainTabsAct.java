@@ -60,7 +60,7 @@ public class MainTabsAct extends TabActivity {
 			Intent intent = new Intent(this,MainTabActivityProxyForFragment.class);
             //传递内容参数
 			intent.putExtra("_InParamBundle", tabInfo.getTabContentInParamBundle());
-			String strTabcontentFragClassName = tabInfo.getTabContentFragImplmentClass().getName().toString();
+			String strTabcontentFragClassName = tabInfo.getTabContentFragImplmentClass().getName();
 			intent.putExtra("root_fragment_class",strTabcontentFragClassName );
 			intent.putExtra("_loadUrl_extras", tabInfo.getTabContentLoadUrl());
             intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
@@ -219,7 +219,7 @@ public class MainTabsAct extends TabActivity {
             intent.putExtra("_marsFullScreenWebWindowBaseDelegate", "");
         }
         else {
-            intent.putExtra("_marsFullScreenWebWindowBaseDelegate", marsFullScreenWebWindowBaseDelegate.getName().toString());
+            intent.putExtra("_marsFullScreenWebWindowBaseDelegate", marsFullScreenWebWindowBaseDelegate.getName());
         }
 
 

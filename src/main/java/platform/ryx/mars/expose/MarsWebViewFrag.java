@@ -44,7 +44,6 @@ public class MarsWebViewFrag extends BaseFragment {
 		webView = (InnerWebViewInFragment) root.findViewById(R.id.cordovaWebView);
 
 		_webView_background = _inflater.inflate(R.layout._custom_webview_background, null);
-		LinearLayout linearLayout = new LinearLayout(getActivity());
 		LinearLayout.LayoutParams relLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		webView.addView(_webView_background, relLayoutParams);
 
@@ -113,7 +112,7 @@ public class MarsWebViewFrag extends BaseFragment {
 					argsClass[i] = String.class;
 				}
 				Method method = objJsCalled.getClass().getMethod(methodName, argsClass);
-				Object result = method.invoke(objJsCalled, strInJson, callbackId);
+				method.invoke(objJsCalled, strInJson, callbackId);
 				return null;
 			} catch (IllegalAccessException e) {
 				e.printStackTrace();

@@ -379,7 +379,7 @@ public abstract class BaseFragment extends Fragment implements CordovaInterface 
         if (null == delegateClass) {
             intent.putExtra("_marsFullScreenWebWindowBaseDelegate", "");
         } else {
-            intent.putExtra("_marsFullScreenWebWindowBaseDelegate", delegateClass.getName().toString());
+            intent.putExtra("_marsFullScreenWebWindowBaseDelegate", delegateClass.getName());
         }
 
         startActivity(intent);

@@ -24,7 +24,7 @@ public class CallActivityPlugin extends CordovaPlugin {
 				Class<?> hostClass = Class.forName(args.getString(0));  
 				// 跳转到新的Activity  
 				Intent intent = new Intent().setClass(this.cordova.getActivity(), hostClass);
-				this.cordova.startActivityForResult((CordovaPlugin) this, intent, 1);
+				this.cordova.startActivityForResult(this, intent, 1);
 				PluginResult mPlugin = new PluginResult(PluginResult.Status.NO_RESULT);
 				mPlugin.setKeepCallback(true);
 				callbackContext.sendPluginResult(mPlugin);
@@ -62,7 +62,7 @@ public class CallActivityPlugin extends CordovaPlugin {
 				intent.putExtra("_titleText", args.getString(1));
 				intent.putExtra("_titleColor", "");
 				intent.putExtra("_marsFullScreenWebWindowBaseDelegate", args.getString(3));
-				this.cordova.startActivityForResult((CordovaPlugin) this, intent, 1);
+				this.cordova.startActivityForResult(this, intent, 1);
 				PluginResult mPlugin = new PluginResult(PluginResult.Status.NO_RESULT);
 				mPlugin.setKeepCallback(true);
 				callbackContext.sendPluginResult(mPlugin);

@@ -21,7 +21,6 @@ import platform.ryx.mars.util.MapUtil;
 public class ShareDataPlugin extends CordovaPlugin {
 	@Override
 	public boolean execute(String action, JSONArray args, final CallbackContext callbackContext) throws JSONException {
-		final CordovaInterface cordova = this.cordova;
 		 if (action.equals("setSharePreferences")) {
 			Log.e("args", args.toString());
 			JSONObject obj=args.getJSONObject(0);
@@ -65,7 +64,7 @@ public class ShareDataPlugin extends CordovaPlugin {
 				SharedPreferences.Editor editor = sp.edit();
 				Iterator<?> keys =  data.keys();   
 	            while ( keys.hasNext() ){   
-	                String key = (String)keys.next().toString();     
+	                String key = keys.next().toString();     
 	                String value = "";
 	                try {
 	                	value = data.getString(key);

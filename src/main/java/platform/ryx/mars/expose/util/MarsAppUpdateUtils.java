@@ -137,13 +137,12 @@ public class MarsAppUpdateUtils
 						{
 							fileOutputStream.write(buf, 0, ch);
 							count += ch;
-							final long l = length;
 							final long s = count;
 							handler.post(new Runnable()
 							{
 								public void run()
 								{
-									setProgress(l, s);
+									setProgress(length, s);
 								}
 							});
 						}

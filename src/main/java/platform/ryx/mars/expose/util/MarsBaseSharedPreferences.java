@@ -69,8 +69,7 @@ public class MarsBaseSharedPreferences {
                 Context.MODE_PRIVATE);
 
         // 第二个参数表示如果未取到对应的值，则读取第二个参数代替。
-        String value = sp.getString(key, "");
-        return value;
+        return sp.getString(key, "");
     }
 
 
