@@ -172,7 +172,7 @@ public class BaseWebViewDelegate extends MarsFullScreenWebWindowBaseDelegate {
 							Log.e("login>>>>",content);
 
 							String code = jObj.getString("code");
-							if("0000".equals(code)){
+							if(DataUtil.CODE_SUCCESS.equals(code)){
 								String result = jObj.getString("result");
 								if (Integer.parseInt(result) == 0) {
 									Intent intent = new Intent(getMarsFullScreenWebWindow(),BindShopAct.class);

@@ -13,6 +13,7 @@ import com.loopj.android.http.RequestParams;
 import com.ralnonia.custservice.GlobalConfig;
 import com.ralnonia.custservice.R;
 import com.ralnonia.custservice.net.RYXAsyncHttpResponseHandler;
+import com.ralnonia.custservice.utils.DataUtil;
 import com.ralnonia.custservice.utils.DialogUtil;
 import com.ralnonia.custservice.utils.HttpUtil;
 import com.ralnonia.custservice.utils.SharePreferenceUtil;
@@ -117,7 +118,7 @@ public class BindShopAct extends Activity implements View.OnClickListener {
                 dialogUtil.hideProgressDialog();
                 try {
                     JSONObject jObj = new JSONObject(content);
-                    if ("0000".equals(jObj.getString("code"))) {
+                    if (DataUtil.CODE_SUCCESS.equals(jObj.getString("code"))) {
                         Intent intent = new Intent(getApplicationContext(), MerchAuthAct.class);
                         Bundle bundle = new Bundle();
                         bundle.putString("flag", flag);

@@ -34,6 +34,7 @@ import com.ralnonia.custservice.home.adapter.ShopAdapter;
 import com.ralnonia.custservice.logger.MyLogger;
 import com.ralnonia.custservice.main.CustServiceFrag;
 import com.ralnonia.custservice.net.RYXAsyncHttpResponseHandler;
+import com.ralnonia.custservice.utils.DataUtil;
 import com.ralnonia.custservice.utils.HttpUtil;
 import com.ralnonia.custservice.utils.MapUtil;
 import com.ralnonia.custservice.utils.SharePreferenceUtil;
@@ -411,7 +412,7 @@ public class HomeFrag extends CustServiceFrag implements View.OnClickListener,
                         try {
                             JSONObject jObj = new JSONObject(content);
                             String code = jObj.getString("code");
-                            if ("0000".equals(code)) {
+                            if (DataUtil.CODE_SUCCESS.equals(code)) {
                                 // 查询成功
                                 String result = jObj.getString("result");
                                 JSONObject jRes = new JSONObject(result);
@@ -552,7 +553,7 @@ public class HomeFrag extends CustServiceFrag implements View.OnClickListener,
                                 Log.e("content", content);
                                 Log.e("CUSTSERVICE_MERCH_REAL", content);
                                 String code = jObj.getString("code");
-                                if ("0000".equals(code)) {
+                                if (DataUtil.CODE_SUCCESS.equals(code)) {
                                     // 查询成功
                                     String result = jObj.getString("result");
                                     JSONObject jRes = new JSONObject(result);
@@ -690,7 +691,7 @@ public class HomeFrag extends CustServiceFrag implements View.OnClickListener,
                             Log.e("content---", content);
                             Log.e("CUSTSERVICE_MERCH_REAL", content);
                             String code = jObj.getString("code");
-                            if ("0000".equals(code)) {
+                            if (DataUtil.CODE_SUCCESS.equals(code)) {
                                 // 查询成功
                                 String result = jObj.getString("result");
                                 JSONObject jRes = new JSONObject(result);
@@ -944,7 +945,7 @@ public class HomeFrag extends CustServiceFrag implements View.OnClickListener,
                             try {
                                 JSONObject jObj = new JSONObject(content);
                                 String code = jObj.getString("code");
-                                if ("0000".equals(code)) {
+                                if (DataUtil.CODE_SUCCESS.equals(code)) {
                                     // 查询成功
                                     String result = jObj.getString("result");
                                     JSONObject jRes = new JSONObject(result);

@@ -30,6 +30,7 @@ import com.ralnonia.custservice.home.adapter.PosAdapter;
 import com.ralnonia.custservice.home.adapter.ShopAdapter;
 import com.ralnonia.custservice.main.CustServiceFrag;
 import com.ralnonia.custservice.net.RYXAsyncHttpResponseHandler;
+import com.ralnonia.custservice.utils.DataUtil;
 import com.ralnonia.custservice.utils.DateUtil;
 import com.ralnonia.custservice.utils.HttpUtil;
 import com.ralnonia.custservice.utils.SharePreferenceUtil;
@@ -163,7 +164,7 @@ public class HomeFragOld extends CustServiceFrag implements View.OnClickListener
                         {
                             jObj = new JSONObject(content);
                             String code = jObj.getString("code");
-                            if ("0000".equals(code))
+                            if (DataUtil.CODE_SUCCESS.equals(code))
                             {
                                 JSONObject result = new JSONObject(jObj.getString("result"));
                                 handler.sendMessage(handler.obtainMessage(GET_T0_COUNT, result));
@@ -215,7 +216,7 @@ public class HomeFragOld extends CustServiceFrag implements View.OnClickListener
                         {
                             jObj = new JSONObject(content);
                             String code = jObj.getString("code");
-                            if ("0000".equals(code))
+                            if (DataUtil.CODE_SUCCESS.equals(code))
                             {
                                 String result = jObj.getString("result");
                                 String marchs = new JSONObject(result).getString("merchs");
@@ -506,7 +507,7 @@ public class HomeFragOld extends CustServiceFrag implements View.OnClickListener
                                 Log.e("content", content);
                                 Log.e("CUSTSERVICE_MERCH_REAL", content);
                                 String code = jObj.getString("code");
-                                if ("0000".equals(code))
+                                if (DataUtil.CODE_SUCCESS.equals(code))
                                 {
                                     String result = jObj.getString("result");
                                     String status = new JSONObject(result).getString("status");
@@ -596,7 +597,7 @@ public class HomeFragOld extends CustServiceFrag implements View.OnClickListener
                             Log.e("content", content);
                             Log.e("CUSTSERVICE_MERCH_REAL", content);
                             String code = jObj.getString("code");
-                            if ("0000".equals(code))
+                            if (DataUtil.CODE_SUCCESS.equals(code))
                             {
                                 String result = jObj.getString("result");
                                 String status = new JSONObject(result).getString("status");

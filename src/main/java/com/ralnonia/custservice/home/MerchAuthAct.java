@@ -26,6 +26,7 @@ import com.ralnonia.custservice.R;
 import com.ralnonia.custservice.logger.MyLogger;
 import com.ralnonia.custservice.main.MainTabAct;
 import com.ralnonia.custservice.net.RYXAsyncHttpResponseHandler;
+import com.ralnonia.custservice.utils.DataUtil;
 import com.ralnonia.custservice.utils.DialogUtil;
 import com.ralnonia.custservice.utils.HttpUtil;
 import com.ralnonia.custservice.utils.PhotoUtil;
@@ -250,16 +251,16 @@ public class MerchAuthAct extends FragmentActivity implements View.OnClickListen
             }
             if (arrImages[i] == 0) {
                 switch (i) {
-                    case 0:
+                    case USERCARD_FRONT:
                         Toast.makeText(getApplicationContext(), "请完善身份证正面照片！", Toast.LENGTH_SHORT).show();
                         break;
-                    case 1:
+                    case USERCARD_BACK:
                         Toast.makeText(getApplicationContext(), "请完善身份证背面照片！", Toast.LENGTH_SHORT).show();
                         break;
-                    case 2:
+                    case BANKCARD_FRONT:
                         Toast.makeText(getApplicationContext(), "请完善银行卡正面照片！", Toast.LENGTH_SHORT).show();
                         break;
-                    case 3:
+                    case BANKCARD_BACK:
                         Toast.makeText(getApplicationContext(), "请完善银行卡背面照片！", Toast.LENGTH_SHORT).show();
                         break;
                 }
@@ -322,7 +323,7 @@ public class MerchAuthAct extends FragmentActivity implements View.OnClickListen
                             try {
                                 JSONObject jObj = new JSONObject(content);
                                 String code = jObj.getString("code");
-                                if ("0000".equals(code)) {
+                                if (DataUtil.CODE_SUCCESS.equals(code)) {
                                     JSONObject jObjResult = new JSONObject(jObj.getString("result"));
                                     arrUrls[pos] = jObjResult.getString("file_path");
                                     uploadPhotos(pos + 1);
@@ -364,16 +365,16 @@ public class MerchAuthAct extends FragmentActivity implements View.OnClickListen
                 JSONObject jsObj = new JSONObject();
                 try {
                     if(!blAuthed) {
-                        jsObj.put("merch_img1", GlobalConfig.FILE_UPLOAD_URL + arrUrls[0]);
-                        jsObj.put("merch_img2", GlobalConfig.FILE_UPLOAD_URL + arrUrls[1]);
+                        jsObj.put("merch_img1", GlobalConfig.FILE_UPLOAD_URL + arrUrls[USERCARD_FRONT]);
+                        jsObj.put("merch_img2", GlobalConfig.FILE_UPLOAD_URL + arrUrls[USERCARD_BACK]);
                         jsObj.put("real_flag", "00");
                     }else{
                         jsObj.put("real_flag", "01");
                         jsObj.put("merch_img1", "");
                         jsObj.put("merch_img2", "");
                     }
-                    jsObj.put("card_img1", GlobalConfig.FILE_UPLOAD_URL + arrUrls[2]);
-                    jsObj.put("card_img2", GlobalConfig.FILE_UPLOAD_URL + arrUrls[3]);
+                    jsObj.put("card_img1", GlobalConfig.FILE_UPLOAD_URL + arrUrls[BANKCARD_FRONT]);
+                    jsObj.put("card_img2", GlobalConfig.FILE_UPLOAD_URL + arrUrls[BANKCARD_BACK]);
                     jsObj.put("merch_id", passjObj.getString("merch_id").toUpperCase());
                     jsObj.put("legal_person_id", passjObj.getString("legal_person_id"));
                     jsObj.put("legal_person", passjObj.getString("legal_person"));
@@ -394,7 +395,7 @@ public class MerchAuthAct extends FragmentActivity implements View.OnClickListen
                         try {
                             JSONObject jObj = new JSONObject(content);
                             String code = jObj.getString("code");
-                            if ("0000".equals(code)) {
+                            if (DataUtil.CODE_SUCCESS.equals(code)) {
                                 Toast.makeText(getApplicationContext(), "提交信息成功！", Toast.LENGTH_SHORT).show();
 
                                 userConfigUtil.saveSharedPreferences("isBindBack", "1");
@@ -504,19 +505,19 @@ public class MerchAuthAct extends FragmentActivity implements View.OnClickListen
                 }
                 break;
             case R.id.iv_usercard_front:
-                popChooseDialog(0);
+                popChooseDialog(USERCARD_FRONT);
                 break;
 
             case R.id.iv_usercard_back:
-                popChooseDialog(1);
+                popChooseDialog(USERCARD_BACK);
                 break;
 
             case R.id.iv_card_front:
-                popChooseDialog(2);
+                popChooseDialog(BANKCARD_FRONT);
                 break;
 
             case R.id.iv_card_back:
-                popChooseDialog(3);
+                popChooseDialog(BANKCARD_BACK);
                 break;
             case R.id.btn_upload:
                 commit();

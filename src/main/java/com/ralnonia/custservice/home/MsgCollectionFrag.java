@@ -27,6 +27,7 @@ import com.ralnonia.custservice.GlobalConfig;
 import com.ralnonia.custservice.R;
 import com.ralnonia.custservice.main.CustServiceFrag;
 import com.ralnonia.custservice.net.RYXAsyncHttpResponseHandler;
+import com.ralnonia.custservice.utils.DataUtil;
 import com.ralnonia.custservice.utils.DateUtil;
 import com.ralnonia.custservice.utils.DialogUtil;
 import com.ralnonia.custservice.utils.HttpUtil;
@@ -292,11 +293,11 @@ public class MsgCollectionFrag extends CustServiceFrag implements View.OnClickLi
                         try {
                             JSONObject jObj = new JSONObject(content);
                             String code = jObj.getString("code");
-                            if ("0000".equals(code)) {
+                            if (DataUtil.CODE_SUCCESS.equals(code)) {
                                 Bundle bundle1 = new Bundle();
                                 JSONObject jObjPass = new JSONObject();
                                 jObjPass.put("msg", "上传信息成功！");
-                                jObjPass.put("code", "0000");
+                                jObjPass.put("code", DataUtil.CODE_SUCCESS);
                                 jObjPass.put("result", "");
                                 bundle1.putString("message", jObjPass.toString());
                                 sendBackToReceiver(2, bundle1);
@@ -356,7 +357,7 @@ public class MsgCollectionFrag extends CustServiceFrag implements View.OnClickLi
                             try {
                                 JSONObject jObj = new JSONObject(content);
                                 String code = jObj.getString("code");
-                                if ("0000".equals(code)) {
+                                if (DataUtil.CODE_SUCCESS.equals(code)) {
                                     JSONObject jObjResult = new JSONObject(jObj.getString("result"));
                                     arrUrls[pos] = jObjResult.getString("file_path");
                                     uploadPhotos(pos + 1);

@@ -27,6 +27,7 @@ import com.ralnonia.custservice.GlobalConfig;
 import com.ralnonia.custservice.R;
 import com.ralnonia.custservice.main.CustServiceFrag;
 import com.ralnonia.custservice.net.RYXAsyncHttpResponseHandler;
+import com.ralnonia.custservice.utils.DataUtil;
 import com.ralnonia.custservice.utils.DateUtil;
 import com.ralnonia.custservice.utils.DialogUtil;
 import com.ralnonia.custservice.utils.HttpUtil;
@@ -208,7 +209,7 @@ public class TicketCollectionFrag extends CustServiceFrag implements View.OnClic
 		for (int i = 0; i < arrImages.length; i++) {
 			if (arrImages[i] != 1) {
 				switch (i) {
-				case 0:
+				case TICKET_PHOTO:
 					btnUpload.setEnabled(true);
 					Toast.makeText(getApplicationContext(), "请完善小票照片！", Toast.LENGTH_SHORT).show();
 					break;
@@ -261,7 +262,7 @@ public class TicketCollectionFrag extends CustServiceFrag implements View.OnClic
 						try {
 							JSONObject jObj = new JSONObject(content);
 							String code = jObj.getString("code");
-							if ("0000".equals(code)) {
+							if (DataUtil.CODE_SUCCESS.equals(code)) {
 								String result = jObj.getString("result");
 								etTicketCode.setText(result);
 							}
@@ -325,7 +326,7 @@ public class TicketCollectionFrag extends CustServiceFrag implements View.OnClic
 						try {
 							JSONObject jObj = new JSONObject(content);
 							String code = jObj.getString("code");
-							if ("0000".equals(code)) {
+							if (DataUtil.CODE_SUCCESS.equals(code)) {
 								uploadPhotos(TICKET_PHOTO);
 								return;
 							} else {
@@ -391,7 +392,7 @@ public class TicketCollectionFrag extends CustServiceFrag implements View.OnClic
 							try {
 								JSONObject jObj = new JSONObject(content);
 								String code = jObj.getString("code");
-								if ("0000".equals(code)) {
+								if (DataUtil.CODE_SUCCESS.equals(code)) {
 									JSONObject jObjResult = new JSONObject(jObj.getString("result"));
 									arrUrls[pos] = jObjResult.getString("file_path");
 									uploadPhotos(pos + 1);
@@ -464,11 +465,11 @@ public class TicketCollectionFrag extends CustServiceFrag implements View.OnClic
 						try {
 							JSONObject jObj = new JSONObject(content);
 							String code = jObj.getString("code");
-							if ("0000".equals(code)) {
+							if (DataUtil.CODE_SUCCESS.equals(code)) {
 								Bundle bundle = new Bundle();
 								JSONObject jObjPass = new JSONObject();
 								jObjPass.put("msg", "上传信息成功！");
-								jObjPass.put("code", "0000");
+								jObjPass.put("code", DataUtil.CODE_SUCCESS);
 								jObjPass.put("result", "");
 								bundle.putString("message", jObjPass.toString());
 								sendBackToReceiver(2, bundle);
@@ -511,7 +512,7 @@ public class TicketCollectionFrag extends CustServiceFrag implements View.OnClic
 			mapFiles.put(String.valueOf(type), new File(path));
 		}
 		switch (type) {
-		case 0:
+		case TICKET_PHOTO:
 			ivTicket.setImageBitmap(PhotoUtil.getBitmapFromPath(path, ivTicket));
 			break;
 		default:
@@ -549,7 +550,7 @@ public class TicketCollectionFrag extends CustServiceFrag implements View.OnClic
 					photoSelected(requestCode - 100, picturePath);
 				}
 			} else {
-				if (resultCode == -1) {
+				if (resultCode == Activity.RESULT_OK) {
 					photoSelected(-1, "");
 				}
 			}

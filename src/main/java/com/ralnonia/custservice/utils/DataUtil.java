@@ -41,7 +41,7 @@ public class DataUtil {
     public static ResData changeToObject(String str) {
 
         if (TextUtils.isEmpty(str)) {
-            return new ResData("2002", "服务器返回结果为空",null);
+            return new ResData(CODE_DATAERROR, "服务器返回结果为空",null);
         }
 
         ResData data;
@@ -63,7 +63,7 @@ public class DataUtil {
                 msg = jsonobject.getString("msg");
             }
 
-            if ("00".equals(code) || "000".equals(code) || "0000".equals(code)) {
+            if ("00".equals(code) || "000".equals(code) || CODE_SUCCESS.equals(code)) {
                 msg = "获取数据成功";
             } else {
                 msg = "获取数据失败，服务器端返回代码：" + code;
@@ -77,7 +77,7 @@ public class DataUtil {
             }
             data = new ResData(code, msg, result, pager);
         } catch (Exception e) {
-            data = new ResData("2001", "返回结果转换错误",null);
+            data = new ResData(CODE_WARN, "返回结果转换错误",null);
         }
         return data;
     }
