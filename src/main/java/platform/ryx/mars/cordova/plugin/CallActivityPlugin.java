@@ -25,9 +25,9 @@ public class CallActivityPlugin extends CordovaPlugin {
 				// 跳转到新的Activity  
 				Intent intent = new Intent().setClass(this.cordova.getActivity(), hostClass);
 				this.cordova.startActivityForResult(this, intent, 1);
-				PluginResult mPlugin = new PluginResult(PluginResult.Status.NO_RESULT);
-				mPlugin.setKeepCallback(true);
-				callbackContext.sendPluginResult(mPlugin);
+				PluginResult pluginResult = new PluginResult(PluginResult.Status.NO_RESULT);
+				pluginResult.setKeepCallback(true);
+				callbackContext.sendPluginResult(pluginResult);
 				callbackContext.success("success");
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -38,9 +38,9 @@ public class CallActivityPlugin extends CordovaPlugin {
 			Runnable runnable = new Runnable() {
 				@Override
 		        public void run() {
-		            PluginResult mPlugin = new PluginResult(PluginResult.Status.NO_RESULT);
-					mPlugin.setKeepCallback(true);
-					callbackContext.sendPluginResult(mPlugin);
+		            PluginResult pluginResult = new PluginResult(PluginResult.Status.NO_RESULT);
+					pluginResult.setKeepCallback(true);
+					callbackContext.sendPluginResult(pluginResult);
 					callbackContext.success("success");
 					CallActivityPlugin.this.webView.handleDestroy();
 					cordova.getActivity().finish(); 
@@ -63,9 +63,9 @@ public class CallActivityPlugin extends CordovaPlugin {
 				intent.putExtra("_titleColor", "");
 				intent.putExtra("_marsFullScreenWebWindowBaseDelegate", args.getString(3));
 				this.cordova.startActivityForResult(this, intent, 1);
-				PluginResult mPlugin = new PluginResult(PluginResult.Status.NO_RESULT);
-				mPlugin.setKeepCallback(true);
-				callbackContext.sendPluginResult(mPlugin);
+				PluginResult pluginResult = new PluginResult(PluginResult.Status.NO_RESULT);
+				pluginResult.setKeepCallback(true);
+				callbackContext.sendPluginResult(pluginResult);
 				callbackContext.success("success");
 			} catch (Exception e) {
 				e.printStackTrace();
