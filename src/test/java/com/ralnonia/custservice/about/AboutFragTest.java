@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import platform.ryx.mars.act.MainTabActivityProxyForFragment;
 import platform.ryx.mars.expose.MarsFullScreenWebWindow;
 
-/** J8: the About tab. */
+/** The About tab. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutFragTest {
     @Test

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import platform.ryx.mars.expose.MarsFullScreenWebWindow;
 import platform.ryx.mars.expose.MarsWebViewFrag;
 
-/** J14: the page's calls on "Sun" reach BaseWebViewDelegate through MarsWebViewFrag.exec. */
+/** The page's calls on "Sun" reach BaseWebViewDelegate through MarsWebViewFrag.exec. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseWebViewDelegateTest {
     private MarsFullScreenWebWindow window;

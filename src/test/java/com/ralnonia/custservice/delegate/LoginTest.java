@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import platform.ryx.mars.expose.MarsFullScreenWebWindow;
 import platform.ryx.mars.expose.MarsWebViewFrag;
 
-/** J2: the login page's httpRequest logs in and moves on; a wrong password stays on the page. */
+/** The login page's httpRequest logs in and moves on; a wrong password stays on the page. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     @BeforeClass

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3: binding a merchant, after login (flag "0") or as an added shop (flag "1"). */
+/** Binding a merchant, after login (flag "0") or as an added shop (flag "1"). */
 @RunWith(RobolectricTestRunner.class)
 public class BindShopActTest {
     @BeforeClass

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import platform.ryx.mars.act.MainTabActivityProxyForFragment;
 
-/** J13: the old home screen in a tab's proxy activity: merchants, terminals, drawer, entries, add shop. */
+/** The old home screen in a tab's proxy activity: merchants, terminals, drawer, entries, add shop. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragOldTest {
     @BeforeClass

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import platform.ryx.mars.act.MainTabActivityProxyForFragment;
 
-/** J5 home screen, J6 its functions, J7 adding a shop: HomeFrag run from MainTabAct's Home tab. */
+/** The home screen, its functions and adding a shop: HomeFrag run from MainTabAct's Home tab. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragTest {
     @BeforeClass

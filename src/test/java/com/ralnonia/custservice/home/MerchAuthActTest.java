@@ -31,7 +31,7 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
-/** J10: the merchant's real-name photos, uploads and submission. */
+/** The merchant's real-name photos, uploads and submission. */
 @RunWith(RobolectricTestRunner.class)
 public class MerchAuthActTest {
     private final List<String> names = new ArrayList<>();

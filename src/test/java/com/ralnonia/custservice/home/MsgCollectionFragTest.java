@@ -39,7 +39,7 @@ import android.support.v4.app.Fragment;
 import platform.ryx.mars.expose.MarsFullScreenWebWindow;
 import platform.ryx.mars.expose.MarsWebViewFrag;
 
-/** J12: detail collection over a web window: six photos uploaded, submitted, the page answered. */
+/** Detail collection over a web window: six photos uploaded, submitted, the page answered. */
 @RunWith(RobolectricTestRunner.class)
 public class MsgCollectionFragTest {
     @BeforeClass

@@ -36,7 +36,7 @@ import android.support.v4.app.Fragment;
 import platform.ryx.mars.expose.MarsFullScreenWebWindow;
 import platform.ryx.mars.expose.MarsWebViewFrag;
 
-/** J11: the page's getTicketMsg opens the ticket collection over the web window. */
+/** The page's getTicketMsg opens the ticket collection over the web window. */
 @RunWith(RobolectricTestRunner.class)
 public class TicketCollectionFragTest {
     private ActivityController<MarsFullScreenWebWindow> ctl;

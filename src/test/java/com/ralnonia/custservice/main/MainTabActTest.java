@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import platform.ryx.R;
 import platform.ryx.mars.act.MainTabActivityProxyForFragment;
 
-/** J4: the main screen's tabs, their selection, closing by broadcast and the automatic update check. */
+/** The main screen's tabs, their selection, closing by broadcast and the automatic update check. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabActTest {
     @BeforeClass

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import platform.ryx.mars.expose.MarsFullScreenWebWindow;
 import platform.ryx.mars.frag.SysConst;
 
-/** J1: the launcher opens the login window and closes. */
+/** The launcher opens the login window and closes. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActTest {
     @Test

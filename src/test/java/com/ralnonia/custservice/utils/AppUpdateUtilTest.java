@@ -28,7 +28,7 @@ import org.robolectric.shadows.*;
 import platform.ryx.mars.act.MainTabActivityProxyForFragment;
 import platform.ryx.mars.util.SizeUtil;
 
-/** J9: update check by hand (About) and automatic (MainTabAct). */
+/** Update check by hand (About) and automatic (MainTabAct). */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateUtilTest {
     @BeforeClass

@@ -25,7 +25,7 @@ import platform.ryx.mars.expose.mainTab.MarsLaunchInfo;
 import platform.ryx.mars.expose.mainTab.MarsMainFrameworkTabAct;
 import platform.ryx.mars.expose.mainTab.MarsTabInfo;
 
-/** J17: MarsLaunchInfo becomes tabs, each tab's fragment gets its parameters, selection follows taps and calls. */
+/** MarsLaunchInfo becomes tabs, each tab's fragment gets its parameters, selection follows taps and calls. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabsActTest {
     public static class Frag extends Fragment {

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import platform.ryx.R;
 import platform.ryx.mars.frag.BaseFragment;
 
-/** J16: the full-screen web window as BaseActivity, MainTabsAct and BaseFragment open it. */
+/** The full-screen web window as BaseActivity, MainTabsAct and BaseFragment open it. */
 @RunWith(RobolectricTestRunner.class)
 public class MarsFullScreenWebWindowTest {
     @BeforeClass

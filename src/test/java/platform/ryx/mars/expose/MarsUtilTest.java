@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J20: MarsUtil.post and its HTTPS double-verify form, HttpUtil's clients, get and post, against the stand-in. */
+/** MarsUtil.post and its HTTPS double-verify form, HttpUtil's clients, get and post, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MarsUtilTest {
     private static final String LOGIN = "ryx-payment/public/custservice/login";

@@ -25,7 +25,7 @@ import org.robolectric.shadows.*;
 
 import platform.ryx.R;
 
-/** J15: the page's calls on "Sun_public" (MarsWebViewInterface). */
+/** The page's calls on "Sun_public" (MarsWebViewInterface). */
 @RunWith(RobolectricTestRunner.class)
 public class MarsWebViewInterfaceTest {
     private MarsFullScreenWebWindow window;

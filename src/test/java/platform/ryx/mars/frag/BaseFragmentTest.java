@@ -22,7 +22,7 @@ import platform.ryx.mars.act.MainTabActivityProxyForFragment;
 import platform.ryx.mars.expose.MarsFullScreenWebWindow;
 import platform.ryx.mars.expose.MarsWebViewFrag;
 
-/** J19: the fragment stack, result receiver and loading of BaseActivity and BaseFragment; J22: InnerDemoFrag in a tab. */
+/** The fragment stack, result receiver and loading of BaseActivity and BaseFragment; InnerDemoFrag in a tab. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseFragmentTest {
     @Test

@@ -22,7 +22,7 @@ import platform.ryx.mars.cordova.InnerWebViewInFragment;
 import platform.ryx.mars.expose.MarsFullScreenWebWindow;
 import platform.ryx.mars.expose.util.MarsBaseData;
 
-/** J18: Cordova plugins of config.xml reached from the page of a MarsWebViewFrag (a BaseFragment) in a window. */
+/** Cordova plugins of config.xml reached from the page of a MarsWebViewFrag (a BaseFragment) in a window. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginsTest {
     private static final String URL = "file:///android_asset/www/index.html";

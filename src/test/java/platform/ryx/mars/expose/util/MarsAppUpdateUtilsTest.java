@@ -21,7 +21,7 @@ import org.robolectric.shadows.*;
 
 import platform.ryx.mars.util.SizeUtil;
 
-/** J21: the framework's update asks, downloads into the directory with progress and installs. */
+/** The framework's update asks, downloads into the directory with progress and installs. */
 @RunWith(RobolectricTestRunner.class)
 public class MarsAppUpdateUtilsTest {
     @BeforeClass
