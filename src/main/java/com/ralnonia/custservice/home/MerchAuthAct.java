@@ -3,7 +3,6 @@ package com.ralnonia.custservice.home;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -434,18 +433,7 @@ public class MerchAuthAct extends FragmentActivity implements View.OnClickListen
             if (requestCode >= 100) {
                 Log.e("msgColl", "选择相册后返回" + resultCode);
                 if (intent != null) {
-                    Uri selectedImage = intent.getData();
-                    String[] filePathColumn = {MediaStore.Images.Media.DATA};
-
-                    Cursor cursor = getContentResolver().query(selectedImage,
-                            filePathColumn, null, null, null);
-                    if (cursor == null) {
-                        return;
-                    }
-
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String picturePath = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
-                    cursor.close();
+                    String picturePath = PhotoUtil.getPicturePath(this, intent.getData());
                     if (picturePath == null) {
                         return;
                     }

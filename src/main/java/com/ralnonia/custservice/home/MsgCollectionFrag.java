@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -198,15 +197,7 @@ public class MsgCollectionFrag extends CustServiceFrag implements View.OnClickLi
             if (requestCode > 100) {
                 Log.e("msgColl", "选择相册后返回" + resultCode);
                 if (data != null) {
-                    Uri selectedImage = data.getData();
-                    String[] filePathColumn = {MediaStore.Images.Media.DATA};
-                    Cursor cursor = context.getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                    if (cursor == null) {
-                        return;
-                    }
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String picturePath = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
-                    cursor.close();
+                    String picturePath = PhotoUtil.getPicturePath(context, data.getData());
                     if (picturePath == null) {
                         return;
                     }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -531,15 +530,7 @@ public class TicketCollectionFrag extends CustServiceFrag implements View.OnClic
 			if (requestCode >= 100) {
 				Log.e("msgColl", "选择相册后返回" + resultCode);
 				if (intent != null) {
-					Uri selectedImage = intent.getData();
-					String[] filePathColumn = { MediaStore.Images.Media.DATA };
-					Cursor cursor = context.getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-					if (cursor == null) {
-						return;
-					}
-					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-					String picturePath = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
-					cursor.close();
+					String picturePath = PhotoUtil.getPicturePath(context, intent.getData());
 					if (picturePath == null) {
 						return;
 					}

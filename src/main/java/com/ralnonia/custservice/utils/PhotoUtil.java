@@ -1,7 +1,11 @@
 package com.ralnonia.custservice.utils;
 
+import android.content.Context;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.view.ViewGroup;
@@ -58,6 +62,24 @@ public class PhotoUtil {
         options.inJustDecodeBounds = false;
         options.inSampleSize = inSampleSize;
         return BitmapFactory.decodeFile(path, options);
+    }
+
+    /**
+     * 读取相册返回的图片路径，读不到时返回null
+     *
+     * @param context 上下文
+     * @param uri     相册返回的图片Uri
+     */
+    public static String getPicturePath(Context context, Uri uri) {
+        String[] filePathColumn = {MediaStore.Images.Media.DATA};
+        Cursor cursor = context.getContentResolver().query(uri, filePathColumn, null, null, null);
+        if (cursor == null) {
+            return null;
+        }
+        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+        String picturePath = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
+        cursor.close();
+        return picturePath;
     }
 
     /**
